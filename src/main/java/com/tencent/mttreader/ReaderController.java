@@ -262,9 +262,7 @@ public class ReaderController {
         mLayoutConfig.mParagraphGapPercent = 0.3f;
         mTitleLC.mLineGapPercent = 0.6f;
         mTitleLC.mParagraphGapPercent = 0.3f;
-        if(openComplete) {
-            mView.refresh();
-        }
+        clearLayoutInfo();
     }
     public int setViewSize(Bundle margin) {
         try {
@@ -636,8 +634,10 @@ public class ReaderController {
     private void clear() {
         try {
             // Stops reading of chapter 1 first so a running file read ends before the list is
-            // emptied.
-            mChapterList.get(1).mStopRead = true;
+            // emptied; there is no chapter 1 before the first open or when a novel starts later.
+            ReaderCoreData first = getChapterData(1);
+            if(first != null)
+                first.mStopRead = true;
             mService.cancelQueue();
             mService.stopCurrentTask();
             if(mView != null) {
@@ -909,6 +909,8 @@ public class ReaderController {
                 mChapterList.set(k, rcd);
                 rcd.mId = k;
                 pos.mChapterId = k;
+                // The scroll view hands out a copy, so the anchor is moved along with it.
+                mCurrPos.set(pos);
                 
                 if(rcd.mPageSplited) {
                     for(ReaderPos ppos : rcd.mPageList ) {

@@ -87,10 +87,9 @@ public class ReaderCoreData implements Serializable{
 	}
 
 	public ReaderParagraph getParagraphByOffset(int id) { 
+		// -1 means the last paragraph, as in getParagraphById.
 		if(id == -1) {
-			Log.d("txt-reader", "null -1");
-			
-			return null;
+			return getParagraphById(id);
 		}
 		
 		ReaderParagraph p = null;

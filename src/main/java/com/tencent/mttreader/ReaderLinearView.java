@@ -1148,7 +1148,21 @@ public class ReaderLinearView extends View implements IReaderView {
 		return ratio;
 	}
 	
+	/**
+	 * Holds the special chapters now on screen, from the top chapter to the bottom one, so that
+	 * touches reach their purchase views.
+	 */
 	public void showPurchaseView() {
+		ReaderPos pos = getCurrPos();
+		if (pos == null)
+			return;
+		mPVRCDList.clear();
+		for (int id = pos.mChapterId; id <= getBottomChapterId(); id++) {
+			ReaderCoreData rcd = mController.getChapterData(id);
+			if (rcd != null && rcd.isSpecialChapter())
+				mPVRCDList.add(rcd);
+		}
+		mPVShow = !mPVRCDList.isEmpty();
 	}
 	
 	public boolean hidePurchaseView() {

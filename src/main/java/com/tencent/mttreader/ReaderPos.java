@@ -1,9 +1,12 @@
 package com.tencent.mttreader;
 
+import java.io.Serializable;
+
 /**
  * -1 in any field marks an unset position.
  */
-public class ReaderPos {
+public class ReaderPos implements Serializable {
+	private static final long serialVersionUID = 1L;
 	public int mChapterId;
 	public int mParaId;
 	public int mLineId;
