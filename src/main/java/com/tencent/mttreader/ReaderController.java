@@ -198,8 +198,9 @@ public class ReaderController {
                     if(rcd.isSpecialChapter()) {
                         pos.mLineId = 0;
                         pos.mParaId = 0;
-                        mCurrPos.set(pos);
                     }
+                    // The scroll view hands out a copy, so the anchor takes the old view's place.
+                    mCurrPos.set(pos);
                     mView.initPosition(mCurrPos);
                     refresh();
                     // Before opening completes there are no chapters to split, so no tasks are
