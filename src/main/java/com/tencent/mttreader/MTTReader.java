@@ -236,8 +236,8 @@ public class MTTReader implements IReader
 	
 	/**
 	 * Chapter text is the title, a newline, then the content. Missing ChapterType or Price default
-	 * to 0. The cache set is cleared even on failure, so chapters requested earlier can be asked
-	 * for again.
+	 * to 0. The cache set is cleared before opening, even when it fails, so chapters requested
+	 * earlier can be asked for again and those the new chapter asks for are kept.
 	 */
 	public synchronized void openBookForNovel(Bundle b) {
 		if(mController==null)
@@ -256,6 +256,7 @@ public class MTTReader implements IReader
 			price = b.getInt("Price");
 		}
 		mChapterId = b.getInt("ChapterID");
+		mCacheSet.clear();
 		// Cleared before sizing so setViewSize from action 3 is not applied to a half-opened
 		// chapter.
 		mController.openComplete=false;
@@ -267,7 +268,6 @@ public class MTTReader implements IReader
 		if (mErrorCode != ErrorCode.NOERROR) {
 			openBookFailed(mErrorCode);
 		}
-		mCacheSet.clear();
 	}
 	
 	public void setListener(IReaderCallbackListener listener)
