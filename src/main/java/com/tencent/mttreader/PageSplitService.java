@@ -76,8 +76,8 @@ public class PageSplitService implements Runnable {
 	public void run() {
 		try {
 			while (run.get()) {
-				// Blocks until a task arrives; stop() only clears the flag, so the loop exits
-				// after the next task is taken.
+				// Blocks until a task arrives; stop() clears the flag and interrupts this wait, so
+				// the loop ends after the task in hand.
 				mCurrentTask = tasks.take();
 				// Only chapter ids from 1 to getChapterNum() - 1 are split; others are taken and
 				// dropped without returning to the pool.
@@ -262,6 +262,7 @@ public class PageSplitService implements Runnable {
 	void stop() {
 		Log.e("Reader", "PageSplitService stop");
 		run.set(false);
+		threads.interrupt();
 		// After this, addTask would fail on a null controller, so it must not be called once
 		// stopped.
 		mRC = null;

@@ -425,7 +425,10 @@ public class ReaderJobsTest {
 	public void job17ClosesBookAndNovel() throws Exception {
 		openBook("close.txt");
 		ReaderController rc = host.plugin.mController;
+		Thread split = rc.mService.threads;
 		host.reader.toFinish();
+		split.join(5000);
+		assertFalse(split.isAlive());
 		assertEquals(0, host.root.getChildCount());
 		assertNull(rc.getChapterData(1));
 		assertNull(rc.mService);
