@@ -183,8 +183,9 @@ public class ExampleHost implements IReaderCallbackListener {
 			ret = battery();
 		} else if (id == 28) {
 			ret = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-			arg = arg == null ? new Bundle() : arg;
 		}
+		if ((id == 28 || id == 32) && arg == null)
+			arg = new Bundle();
 		reader.doAction(id, arg, ret);
 		if (ret instanceof Bitmap && snapshot != null)
 			write((Bitmap) ret, snapshot);
