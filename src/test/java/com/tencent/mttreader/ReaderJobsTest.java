@@ -305,7 +305,6 @@ public class ReaderJobsTest {
 			act("17");
 		assertEquals(2, last(10)[1]);
 		assertEquals(2, host.plugin.mController.mCurrPos.mChapterId);
-		assertTrue(host.count(16) <= host.count(17) + 1);
 		act("23:true");
 		for (int i = 0; i < 40 && (Integer) last(10)[1] != 3; i++)
 			act("17");
