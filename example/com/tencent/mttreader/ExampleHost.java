@@ -187,7 +187,7 @@ public class ExampleHost implements IReaderCallbackListener {
 		if ((id == 28 || id == 32) && arg == null)
 			arg = new Bundle();
 		reader.doAction(id, arg, ret);
-		if (ret instanceof Bitmap && snapshot != null)
+		if (id == 28 && snapshot != null)
 			write((Bitmap) ret, snapshot);
 		if (arg instanceof Bundle && !((Bundle) arg).isEmpty())
 			System.out.println("action " + id + " arg " + arg);
