@@ -154,24 +154,20 @@ public class ExampleHost implements IReaderCallbackListener {
 	/** One token of -Dactions: ID, ID:VALUE, ID:key=value;..., tap:X:Y, press:X:Y or drag:X1:Y1:X2:Y2. */
 	public Bundle act(String token, File snapshot) throws Exception {
 		String[] p = token.split(":", 2);
-		String[] xy = p.length > 1 ? p[1].split(":") : new String[0];
-		if (p[0].equals("tap")) {
-			touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
-			touch(MotionEvent.ACTION_UP, xy[0], xy[1]);
-			return null;
-		} else if (p[0].equals("press")) {
-			touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
-			for (int t = 0; t < ViewConfiguration.getLongPressTimeout() + 100; t += 16)
-				frame();
-			touch(MotionEvent.ACTION_UP, xy[0], xy[1]);
-			return null;
-		} else if (p[0].equals("drag")) {
-			int x1 = Integer.parseInt(xy[0]), y1 = Integer.parseInt(xy[1]);
-			int x2 = Integer.parseInt(xy[2]), y2 = Integer.parseInt(xy[3]);
-			touch(MotionEvent.ACTION_DOWN, x1, y1);
-			for (int i = 1; i <= 10; i++)
-				touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
-			touch(MotionEvent.ACTION_UP, x2, y2);
+		if (p[0].matches("tap|press|drag")) {
+			// X1:Y1 where the finger goes down, X2:Y2 where it lifts (the same point but for a drag)
+			String[] xy = p[1].split(":");
+			int[] c = new int[4];
+			for (int i = 0; i < 4; i++)
+				c[i] = Integer.parseInt(xy[i % xy.length]);
+			touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+			if (p[0].equals("press"))
+				for (int t = 0; t < ViewConfiguration.getLongPressTimeout() + 100; t += 16)
+					frame();
+			if (p[0].equals("drag"))
+				for (int i = 1; i <= 10; i++)
+					touch(MotionEvent.ACTION_MOVE, c[0] + (c[2] - c[0]) * i / 10, c[1] + (c[3] - c[1]) * i / 10);
+			touch(MotionEvent.ACTION_UP, c[2], c[3]);
 			return null;
 		}
 		int id = Integer.parseInt(p[0]);
@@ -205,10 +201,6 @@ public class ExampleHost implements IReaderCallbackListener {
 		p.setColor(0xff444444);
 		new Canvas(b).drawRect(1, 1, 36, 17, p);
 		return b;
-	}
-
-	private void touch(int action, String x, String y) {
-		touch(action, Integer.parseInt(x), Integer.parseInt(y));
 	}
 
 	private long mDownTime;
