@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -75,7 +76,7 @@ public class MTTReader implements IReader
 	public HashSet<Integer> mCacheSet=new HashSet<Integer>(); 
 	
 	private final int UPDATE_PAGETOAST = 1;
-	private Handler handler;
+	private Handler handler = new Handler(Looper.getMainLooper());
 	
 	/**
 	 * An empty mLibsPath means the system library path is searched; any load Error falls back to
@@ -122,8 +123,8 @@ public class MTTReader implements IReader
 	}
 
 	/**
-	 * The host gets a 1-based page number, e.g. curPage 0 of 12 is shown as 1/12. handler is never
-	 * assigned here, so it must be set before this is called.
+	 * The host gets a 1-based page number, e.g. curPage 0 of 12 is shown as 1/12. The update is
+	 * posted to the main thread.
 	 */
 	public void setPageToast(int curPage, int pageCount) {
 		// 更新状态
@@ -164,6 +165,12 @@ public class MTTReader implements IReader
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			detector.dataEnd();
 

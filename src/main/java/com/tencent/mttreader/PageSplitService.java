@@ -36,7 +36,7 @@ public class PageSplitService implements Runnable {
 	final ReentrantLock lock = new ReentrantLock();
 	final AtomicBoolean run = new AtomicBoolean(true);
 	Thread threads;
-	private boolean forceStop = false;
+	private volatile boolean forceStop = false;
 
 	/**
 	 * Both queues hold at most 20 tasks; offer drops a task silently once a queue is full.

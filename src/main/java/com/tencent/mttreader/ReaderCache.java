@@ -23,20 +23,18 @@ public class ReaderCache {
 			Activity mActivity = mController.mActivity;
 			ReaderCoreData rcd = mController.getChapterData(1);
 
-			FileOutputStream fos = new FileOutputStream(cacheFileName);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
+			try (FileOutputStream fos = new FileOutputStream(cacheFileName);
+					ObjectOutputStream os = new ObjectOutputStream(fos)) {
+				os.writeObject(rcd);
+			}
 
-			os.writeObject(rcd);
-			os.close();
-
-			FileInputStream fis = new FileInputStream(cacheFileName);
-			ObjectInputStream is = new ObjectInputStream(fis);
-			// The returned object is the deserialized copy; transient fields such as mCore and
-			// mInput come back null.
-			ReaderCoreData r = (ReaderCoreData) is.readObject();
-
-			is.close();
-			return r;
+			try (FileInputStream fis = new FileInputStream(cacheFileName);
+					ObjectInputStream is = new ObjectInputStream(fis)) {
+				// The returned object is the deserialized copy; transient fields such as mCore and
+				// mInput come back null.
+				ReaderCoreData r = (ReaderCoreData) is.readObject();
+				return r;
+			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}

@@ -265,6 +265,8 @@ public class ReaderCoreData implements Serializable{
 				}
 			}
 		} catch (IOException e) {
+			// A failed read ends the input, so the loops that wait for mReadOver stop.
+			mReadOver = true;
 			e.printStackTrace();
 		}
 	}
@@ -305,6 +307,8 @@ public class ReaderCoreData implements Serializable{
 	public void clear() {
 		clearLineInfo();
 		mParagraphList.clear();
+		if (mInput != null)
+			mInput.close();
 	}
 
 	public boolean isSpecialChapter() {

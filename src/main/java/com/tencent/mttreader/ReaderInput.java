@@ -10,7 +10,7 @@ import java.io.StringReader;
 
 /**
  * Sequential reader over a file or a string; mBufferMode selects which one readBuffer and skip
- * use.
+ * use. close releases the file's two handles.
  */
 public class ReaderInput {
 
@@ -68,5 +68,16 @@ public class ReaderInput {
 		}
 		
 		return ret;
+	}
+
+	public void close() {
+		try {
+			if(mFS != null)
+				mFS.close();
+			if(mRandomAccess != null)
+				mRandomAccess.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

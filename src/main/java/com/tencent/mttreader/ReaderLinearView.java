@@ -81,7 +81,7 @@ public class ReaderLinearView extends View implements IReaderView {
 				.get(getContext());
 
 		if (configuration != null) {
-			mTouchSlop = ViewConfiguration.getTouchSlop();
+			mTouchSlop = configuration.getScaledTouchSlop();
 			mLongPressSlop = ViewConfiguration.getLongPressTimeout();
 			mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
 			mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();
@@ -349,15 +349,16 @@ public class ReaderLinearView extends View implements IReaderView {
 	private boolean isInTouch;
 
 	/**
-	 * Always takes the event. A second pointer turns on multiTouch, which cancels auto-scroll and
-	 * blocks tap and long-press until the touch ends. In select mode the parent is asked not to
-	 * steal the gesture, so bar drags are not intercepted.
+	 * Always takes the event. A second pointer turns on multiTouch, which cancels auto-scroll and a
+	 * pending long-press and blocks tap until the touch ends. In select mode the parent is asked
+	 * not to steal the gesture, so bar drags are not intercepted.
 	 */
 	public boolean onTouchEvent(final MotionEvent event) {
 		final int action = event.getAction();
 		if(event.getPointerCount() > 1){
 			multiTouch = true;
 			mHandler.removeCallbacks(mAutoScroll);
+			mHandler.removeCallbacks(mLongPressed);
 		}
 		
 		ViewParent parent = getParent();
@@ -422,11 +423,11 @@ public class ReaderLinearView extends View implements IReaderView {
 			    postInvalidate();
 			    break;
 			}
-			if (isDragging) {
-				// Until the controller finishes opening, a release after a drag neither flings nor
-				// fires scroll-end.
-				if(!mController.openComplete)
-					break;
+			// Until the controller finishes opening, a release after a drag neither flings nor fires
+			// scroll-end, but the touch still ends below.
+			if (isDragging && !mController.openComplete) {
+				isDragging = false;
+			} else if (isDragging) {
 				mVelocityTracker.computeCurrentVelocity(1000, mMaximumVelocity);
 				int initialVelocity = 0;
 				try{

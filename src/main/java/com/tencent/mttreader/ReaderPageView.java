@@ -78,7 +78,7 @@ public class ReaderPageView extends View implements IReaderView  {
 		mRect  = new Rect();
 		final ViewConfiguration configuration = ViewConfiguration.get(getContext());
 		if (configuration != null) {
-			mTouchSlop = ViewConfiguration.getTouchSlop(); // 设置滑动其他控件距离极限。
+			mTouchSlop = configuration.getScaledTouchSlop(); // 设置滑动其他控件距离极限。
 			mLongPressSlop = ViewConfiguration.getLongPressTimeout();
 			mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
 			mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();	
@@ -959,8 +959,8 @@ public class ReaderPageView extends View implements IReaderView  {
 	
 	@Override
 	public void refresh() {
-		// Retries a page turn that was waiting for a chapter to load. Otherwise it only refreshes
-		// the page counter.
+		// Retries a page turn that was waiting for a chapter to load; a retry that still misses it
+		// stays pending. Otherwise it only refreshes the page counter.
 		if (mPendingState == PENDING_NEXTPAGE)
 			nextPage();
 		else if (mPendingState == PENDING_PREVPAGE)
@@ -972,8 +972,8 @@ public class ReaderPageView extends View implements IReaderView  {
 				if (rcd != null && rcd.mPageSplited)
 					mController.mReader.onNotifyChagePage(pos.mChapterId, findCurrIdx(rcd, pos) + 1, rcd.mPageList.size());
 			}
+			mPendingState = PENDING_NONE;
 		}
-		mPendingState = PENDING_NONE;
 		postInvalidate();
 	}
 

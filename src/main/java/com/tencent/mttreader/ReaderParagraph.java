@@ -87,15 +87,16 @@ public class ReaderParagraph implements  Serializable{
 		// Already broken: the mark is matched only against line start indices, and 0 is returned
 		// when no line starts there.
 		if (mBreaked) {
-			mLock.unlock();
 			Iterator ite = mLineList.iterator();
 			while (ite.hasNext()) {
 				ReaderLine tmpLine = (ReaderLine) ite.next();
 				if (tmpLine.mLineStart == needReturnLineIndexMarkPos) {
-					return mLineList.indexOf(tmpLine);
+					tempRet = mLineList.indexOf(tmpLine);
+					break;
 				}
 			}
-			return 0;
+			mLock.unlock();
+			return tempRet;
 		}
 		mLineList.clear();
 		for (i = start; i < mLength; i++) {

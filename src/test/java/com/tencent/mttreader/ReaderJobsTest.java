@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** One test a job of the README's host protocol, through MTTReader as the example host drives it. */
@@ -390,13 +393,48 @@ public class ReaderJobsTest {
 		act("33");
 		assertNotNull(last(21));
 		assertNotNull(last(23));
+		// a second finger that lifts with the first, before the long-press time, selects nothing
+		act("23:true");
+		int entered = host.callbacks.size();
+		host.touch(MotionEvent.ACTION_DOWN, 100, 120);
+		secondFinger(MotionEvent.ACTION_POINTER_DOWN);
+		secondFinger(MotionEvent.ACTION_POINTER_UP);
+		host.touch(MotionEvent.ACTION_UP, 100, 120);
+		for (int t = 0; t < 1000; t += 16)
+			host.frame();
+		assertTrue(host.callbacks.indexOf(last(22)) < entered);
+	}
+
+	/** Pointer 1 goes down or up beside pointer 0, straight to the reader's view. */
+	void secondFinger(int action) {
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		props[1].id = 1;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		coords[0].x = 100;
+		coords[0].y = 120;
+		coords[1].x = 300;
+		coords[1].y = 500;
+		long now = SystemClock.uptimeMillis();
+		host.root.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		host.frame();
 	}
 
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void job14SingleTapReachesHost() throws Exception {
 		openBook("tap.txt");
 		act("tap:240:400");
 		assertTrue(host.events.contains("onSingleTap 240,400"));
+		// a finger that shakes by less than this dense screen's touch slop still taps, in both views
+		for (String mode : new String[] { "23:false", "23:true" }) {
+			act(mode);
+			host.events.clear();
+			host.touch(MotionEvent.ACTION_DOWN, 240, 400);
+			host.touch(MotionEvent.ACTION_MOVE, 270, 420);
+			host.touch(MotionEvent.ACTION_UP, 270, 420);
+			assertTrue(mode, host.events.contains("onSingleTap 240,400"));
+		}
 	}
 
 	@Test
@@ -425,7 +463,13 @@ public class ReaderJobsTest {
 		openBook("close.txt");
 		ReaderController rc = host.plugin.mController;
 		Thread split = rc.mService.threads;
+		ReaderInput input = rc.getChapterData(1).mInput;
 		host.reader.toFinish();
+		try {
+			input.randomRead(0, new byte[1], 1);
+			fail("the book's file is still open");
+		} catch (java.io.IOException closed) {
+		}
 		split.join(5000);
 		assertFalse(split.isAlive());
 		assertEquals(0, host.root.getChildCount());

@@ -69,7 +69,7 @@ public class ReaderRulesTest {
 	}
 
 	@Test
-	public void parserJoinsParagraphAcrossReadsAndKeepsEmptyFile() throws Exception {
+	public void parserJoinsParagraphAcrossReadsKeepsEmptyFileAndEndsOnReadFailure() throws Exception {
 		char[] x = new char[10000];
 		Arrays.fill(x, 'x');
 		ReaderCoreData rcd = chapter((new String(x) + "\nend").getBytes(StandardCharsets.US_ASCII), "gbk");
@@ -84,6 +84,19 @@ public class ReaderRulesTest {
 		assertEquals(0, empty.getParagraphById(0).mLength);
 		assertTrue(empty.isLastParagraph(1));
 		assertNull(empty.getParagraphById(1));
+
+		// a read that fails ends the input instead of being tried again for ever
+		final ReaderCoreData broken = chapter("one\ntwo".getBytes(StandardCharsets.US_ASCII), "utf-8");
+		broken.mInput.close();
+		Thread read = new Thread() {
+			public void run() {
+				broken.getParagraphById(1);
+			}
+		};
+		read.setDaemon(true);
+		read.start();
+		read.join(5000);
+		assertFalse(read.isAlive());
 	}
 
 	@Test

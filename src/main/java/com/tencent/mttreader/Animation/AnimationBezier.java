@@ -55,8 +55,9 @@ public class AnimationBezier extends AnimationBase
 					  mTouchArea = TouchArea.leftCenter;
 				  else if ( dir == DIRECTION.RTOL )
 				  	  mTouchArea = TouchArea.rightCenter;
-				  mSetArea = true;
 			  }
+			  // A drag chooses its area again from its own first move.
+			  mSetArea = bAuto;
 			  
 			  mWidth = back.getWidth(); 
 			  mHeight = back.getHeight();
@@ -486,8 +487,9 @@ public class AnimationBezier extends AnimationBase
 		              
 		      canvas.drawPath(bp_shadowPath_1, p_1); 
 		      canvas.restore();
-			  // The restore above drops the front-page clip, so it is applied again for the second
-			  // shadow.
+			  // The restore above drops the front-page clip, so it is saved and applied again for
+			  // the second shadow; the restore after this block pops it.
+			  canvas.save();
 			  canvas.clipPath(myFgPath);
 		      if( !(180 * CCC / Math.PI < 87) && (mTouchArea == TouchArea.leftCenter || mTouchArea == TouchArea.rightCenter) ){
 				  Path bp_shadowPath_2 = new Path();  
