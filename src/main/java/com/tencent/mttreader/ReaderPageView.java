@@ -959,8 +959,9 @@ public class ReaderPageView extends View implements IReaderView  {
 	
 	@Override
 	public void refresh() {
-		// Retries a page turn that was waiting for a chapter to load; a retry that still misses it
-		// stays pending. Otherwise it only refreshes the page counter.
+		// Retries a page turn that was waiting for a chapter to load; nextPage and prevPage clear
+		// the pending state once they turn, so a retry that still misses it stays pending.
+		// Otherwise it only refreshes the page counter.
 		if (mPendingState == PENDING_NEXTPAGE)
 			nextPage();
 		else if (mPendingState == PENDING_PREVPAGE)
@@ -972,7 +973,6 @@ public class ReaderPageView extends View implements IReaderView  {
 				if (rcd != null && rcd.mPageSplited)
 					mController.mReader.onNotifyChagePage(pos.mChapterId, findCurrIdx(rcd, pos) + 1, rcd.mPageList.size());
 			}
-			mPendingState = PENDING_NONE;
 		}
 		postInvalidate();
 	}
