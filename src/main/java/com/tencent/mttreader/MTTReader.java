@@ -177,27 +177,27 @@ public class MTTReader implements IReader
 			encoding = detector.getDetectedCharset();
 			if (encoding != null) {
 				// 如果文档太小的话，在检测结果不是gb2312/gbk/big5/utf 的情况下 强制设置为gbk
-				if(totalread<4096&&!encoding.equalsIgnoreCase("gbk") && !encoding.equalsIgnoreCase("gb2312")
+				if(totalread<4096&&!encoding.equalsIgnoreCase(SupportEncoding.GBK) && !encoding.equalsIgnoreCase("gb2312")
 						&& !encoding.equalsIgnoreCase("big5") && !encoding.startsWith("UTF"))
 				{
-					encoding = "gbk";
+					encoding = SupportEncoding.GBK;
 				}
 				Log.d("MTTReader", "Detected encoding = " + encoding);
 			} else {
-				encoding = "gbk";
+				encoding = SupportEncoding.GBK;
 				// The log text says UTF-8 but the value used is gbk.
 				Log.d("MTTReader", "No encoding detected. use UTF-8");
 			}
 			
-			if(encoding.equalsIgnoreCase("GB18030"))
+			if(encoding.equalsIgnoreCase(SupportEncoding.GB18030))
 			{
-				encoding = "gbk";
+				encoding = SupportEncoding.GBK;
 			}
 
 			detector.reset();
 		} catch (Throwable t) {
 			t.printStackTrace();
-			encoding = "gbk";
+			encoding = SupportEncoding.GBK;
 		}
 		return encoding;
 	}
@@ -219,7 +219,7 @@ public class MTTReader implements IReader
 			{
 				title=new File(pstring).getName();
 			}
-			if(mErrorCode==0)
+			if(mErrorCode==ErrorCode.NOERROR)
 				mErrorCode = mController.openFile(pstring,title);
 	
 			if (mErrorCode != ErrorCode.NOERROR)// 表示出错
@@ -268,7 +268,7 @@ public class MTTReader implements IReader
 		// chapter.
 		mController.openComplete=false;
 		mErrorCode = mController.setViewSize(mViewSizeBundle);
-		if (mErrorCode == 0) {
+		if (mErrorCode == ErrorCode.NOERROR) {
 			mErrorCode = mController.openStringContent(title, content, mChapterId, b.getInt("TotalChapter"),type,price, b.getInt("FakeType"));
 		}
 		

@@ -89,7 +89,7 @@ public class ReaderController {
         mTextPaint = new Paint();
         mTextPaint.setAntiAlias(true);
         mTextPaint.setLinearText(false);
-        mTextPaint.setFlags(mTextPaint.getFlags() & ~0x100);
+        mTextPaint.setFlags(mTextPaint.getFlags() & ~Paint.DEV_KERN_TEXT_FLAG);
         mTextPaint.setDither(false);
         mTextPaint.setSubpixelText(false);
         mTextPaint.setColor(0xff000000);
@@ -268,8 +268,8 @@ public class ReaderController {
     public int setViewSize(Bundle margin) {
         try {
             if(margin == null) {
-                // -7 reports a missing margin bundle; exceptions below still return 0.
-                return -7;
+                // A missing margin bundle is reported; exceptions below still return NOERROR.
+                return ErrorCode.VIEW_SIZE_ERROR;
             }
             int h = margin.getInt("view_height");
             int w = margin.getInt("view_width");
@@ -281,7 +281,7 @@ public class ReaderController {
             // Returns early when size and visible rect are unchanged, avoiding a bitmap rebuild
             // and a full relayout.
             if(mHeight == h && mWidth == w && mVisiualRect.contains(rect) && rect.contains(mVisiualRect)) {
-                return 0;// no change
+                return ErrorCode.NOERROR;// no change
             }
             exitSelectMode();
             mHeight = h;
@@ -293,10 +293,10 @@ public class ReaderController {
             Log.e("Reader", "setViewSize:"+margin.toString());
             createBitmap();
             clearLayoutInfo();
-            return 0;
+            return ErrorCode.NOERROR;
         }catch(Throwable t) {
             t.printStackTrace();
-            return 0;
+            return ErrorCode.NOERROR;
         }
     }
     public void createBitmap() {
@@ -850,13 +850,13 @@ public class ReaderController {
         // A chapter with mFakeType 1 is replaced when real content arrives; other loaded chapters
         // are kept as they are.
         if(rcd == null || rcd.mFakeType == 1) {
-            rcd = new ReaderCoreData(mCore, "utf-8",type);
+            rcd = new ReaderCoreData(mCore, SupportEncoding.UTF8,type);
             rcd.mId = chapterId;
             rcd.mFakeType = fakeType;
             // For a chapter with a non-zero type only the first 200 characters are kept, since its
             // body is drawn as a purchase view instead of text.
             rcd.mInput = new ReaderInput(type != 0?content.substring(0, Math.min(200, content.length())):content);
-            rcd.mEncoding = "utf-8";
+            rcd.mEncoding = SupportEncoding.UTF8;
             rcd.mTitle = title;
             if(type != 0) {
                 // For such chapters a single pre-broken paragraph holding one empty line is
@@ -953,12 +953,12 @@ public class ReaderController {
                 mUIHandler.removeMessages(CHAPTER_SPLITED);
                 // An empty title releases the slot and cache entry instead of loading new content.
                 if(title != null && !title.isEmpty()) {
-                    ReaderCoreData rcd1 = new ReaderCoreData(mCore, "utf-8", type);
+                    ReaderCoreData rcd1 = new ReaderCoreData(mCore, SupportEncoding.UTF8, type);
                     rcd1.mId = chapterId;
                     rcd1.mFakeType = b.getInt("FakeType");
                     rcd1.mInput = new ReaderInput(content);
                     mChapterList.set(chapterId,rcd1);
-                    rcd1.mEncoding = "utf-8";
+                    rcd1.mEncoding = SupportEncoding.UTF8;
                     rcd1.mTitle = title;
                     mService.addTask(chapterId, 0, 0);
                 } else {
@@ -1073,8 +1073,8 @@ public class ReaderController {
     }
     /**
      * @return
-     * 0:success
-     * -5: encoding err
+     * NOERROR: success
+     * UNSUPPORT_ENCODING: encoding err
      */
     public int openStringContent(String title, String content, int chapterId, int totalChapter, int type ,int price, int fakeType) {
         Log.i("Reader", "openStringContent title:"+title+", chapterId:"+chapterId+", total:"+totalChapter);
@@ -1097,7 +1097,7 @@ public class ReaderController {
             addChapterContent(title, content,chapterId, type, price, false, fakeType);
         } catch(UnsupportedEncodingException e) {
             e.printStackTrace();
-            return -5;
+            return ErrorCode.UNSUPPORT_ENCODING;
         }
         ReaderCoreData mCurrRcd = this.mChapterList.get(chapterId);
         mCurrPos = new ReaderPos(chapterId, 0, 0);//start from startOfContent
@@ -1153,7 +1153,7 @@ public class ReaderController {
                 
             }});
         
-        return 0;
+        return ErrorCode.NOERROR;
     }
     public int openFile(final String filePath,final String title) {
         this.openComplete = false;
@@ -1168,10 +1168,10 @@ public class ReaderController {
         mChapterList.add(1, null);
         
         String encode = MTTReader.detectEncoding(filePath);
-        // -8 reports an unreadable or missing file, -9 any other failure while creating the
-        // chapter.
+        // FILE_NOT_FOUND reports an unreadable or missing file, UNKNOW_ERROR any other failure
+        // while creating the chapter.
         if(encode == null) {
-            return -8;
+            return ErrorCode.FILE_NOT_FOUND;
         }
         
         try {
@@ -1185,10 +1185,10 @@ public class ReaderController {
             rcd.mTitle = title;
         }catch(FileNotFoundException e) {
             e.printStackTrace();
-            return -8;
+            return ErrorCode.FILE_NOT_FOUND;
         }catch(Throwable e) {
             e.printStackTrace();
-            return -9;
+            return ErrorCode.UNKNOW_ERROR;
         }
 
         ReaderCoreData mCurrRcd = this.mChapterList.get(1);
@@ -1264,6 +1264,6 @@ public class ReaderController {
                 refresh();
             }});
         
-        return 0;
+        return ErrorCode.NOERROR;
     }
 }

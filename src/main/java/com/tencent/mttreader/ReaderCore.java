@@ -19,8 +19,7 @@ public class ReaderCore {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		// -5 is returned when the parser reports an unsupported encoding.
-		return -5;
+		return ErrorCode.UNSUPPORT_ENCODING;
 	}
 
 	public int parseBufferToParagraph(char[] buff, int offset, int length,
@@ -30,6 +29,6 @@ public class ReaderCore {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return -5;
+		return ErrorCode.UNSUPPORT_ENCODING;
 	}
 }

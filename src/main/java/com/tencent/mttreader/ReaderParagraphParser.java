@@ -24,7 +24,7 @@ public class ReaderParagraphParser {
 
 	/**
 	 * Accepts only a chunk that continues right after mEndByte (counting the carried prefix) or
-	 * ends exactly at mStartByte. Anything else returns -2.
+	 * ends exactly at mStartByte. Anything else returns PARSEPARA_RANGEERROR.
 	 */
 	public int parserParagraph(byte[] content, int startOffset, final int recvBufferSize, ReaderCoreData coreData) throws UnsupportedEncodingException {
         byte[] readBuffer = content;
@@ -49,7 +49,7 @@ public class ReaderParagraphParser {
         }
         else{
             Log.e(TAG, "offset error offset:" + startOffset + coreData.getContentRangeString());
-            return - 2;
+            return ErrorCode.PARSEPARA_RANGEERROR;
         }
 
         // Null encoding means UTF-8. Only the two UTF-16 forms get their own scanner.
@@ -90,7 +90,7 @@ public class ReaderParagraphParser {
         }
         else{
 			Log.e(TAG, "offset error offset:" + startOffset + coreData.getContentRangeString());
-            return - 2;
+            return ErrorCode.PARSEPARA_RANGEERROR;
         }
 
 
@@ -145,11 +145,11 @@ public class ReaderParagraphParser {
 		// arrives.
 		coreData.mEndByte += pos;
 		
-		// -1 means no line break was found and the whole buffer was carried over.
+		// NEEDMOREBUFFER means no line break was found and the whole buffer was carried over.
 		if(pos == 0)
-			return -1;
+			return ErrorCode.NEEDMOREBUFFER;
 		else
-			return 0;		
+			return ErrorCode.NOERROR;		
 	}
 
 	//Client should to determine if there is legal to use current encoding.
@@ -201,9 +201,9 @@ public class ReaderParagraphParser {
 		coreData.mEndByte += pos;
 
 		if(pos == 0)
-			return -1;
+			return ErrorCode.NEEDMOREBUFFER;
         else
-            return 0;
+            return ErrorCode.NOERROR;
     }
 
 	private int parserParagraphUtf16BE(byte[] buffer, int startOffset,int recvBufferSize, ReaderCoreData coreData) throws UnsupportedEncodingException {
@@ -251,9 +251,9 @@ public class ReaderParagraphParser {
 		coreData.mEndByte += pos;
 
 		if(pos == 0)
-			return -1;
+			return ErrorCode.NEEDMOREBUFFER;
 		else
-			return 0;
+			return ErrorCode.NOERROR;
 	}
 
 	private int parserParagraphUtf16LE(byte[] buffer, int startOffset, int recvBufferSize, ReaderCoreData coreData) throws UnsupportedEncodingException {
@@ -299,8 +299,8 @@ public class ReaderParagraphParser {
 		coreData.mEndByte += pos;
 
 		if(pos == 0)
-			return -1;
+			return ErrorCode.NEEDMOREBUFFER;
 		else
-			return 0;
+			return ErrorCode.NOERROR;
 	}
 }
