@@ -430,14 +430,14 @@ public class MTTReader implements IReader
 	 * allowed. With no listener this returns false.
 	 */
 	public boolean isToolBarShow() {
-		Boolean canGesture=true;
+		boolean canGesture=true;
 		if(this.myListener!=null)
 		{
 			Bundle gestureBudle=new Bundle();
 			this.myListener.callbackAction(11, null, gestureBudle);
 			canGesture=gestureBudle.getBoolean("gesture",false);
 		}
-		return canGesture?false:true;
+		return !canGesture;
 	}
 	public void showSelectMenu(Rect rect){
 		if(myListener!=null){
@@ -679,8 +679,7 @@ public class MTTReader implements IReader
 			if(pArg instanceof Bundle){
 				if(mController != null){
 					Bundle bundle=(Bundle)pArg;
-					Bitmap bmp=retValue!=null?(Bitmap)retValue:null;
-					mController.setColor(bundle,bmp);
+					mController.setColor(bundle,(Bitmap)retValue);
 				}
 			}
 			break;
@@ -751,8 +750,7 @@ public class MTTReader implements IReader
 		case 30:
 			try
 			{
-				float f = Float.parseFloat((String)pArg);
-				mBatteryPercent = f;
+				mBatteryPercent = Float.parseFloat((String)pArg);
 			}
 			catch(Throwable e)
 			{

@@ -1,7 +1,5 @@
 package com.tencent.mttreader;
 
-import android.app.Activity;
-
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -17,10 +15,8 @@ public class ReaderCache {
 		mController = rc;
 	}
 
-	public ReaderCoreData saveToCacheFile(String fileName) {
-		final String cacheFileName = fileName;
+	public ReaderCoreData saveToCacheFile(String cacheFileName) {
 		try {
-			Activity mActivity = mController.mActivity;
 			ReaderCoreData rcd = mController.getChapterData(1);
 
 			try (FileOutputStream fos = new FileOutputStream(cacheFileName);
@@ -32,8 +28,7 @@ public class ReaderCache {
 					ObjectInputStream is = new ObjectInputStream(fis)) {
 				// The returned object is the deserialized copy; transient fields such as mCore and
 				// mInput come back null.
-				ReaderCoreData r = (ReaderCoreData) is.readObject();
-				return r;
+				return (ReaderCoreData) is.readObject();
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

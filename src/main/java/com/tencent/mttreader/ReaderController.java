@@ -375,15 +375,6 @@ public class ReaderController {
                             }
                         }
                     }
-                    
-                    Canvas c = new Canvas(mWallPaper);
-                    int w = mTexture.getWidth();
-                    int h = mTexture.getHeight();
-                    for(int cw = 0; cw < mWidth; cw+=w) {
-                        for(int ch = 0; ch < mHeight; ch+=h) {
-                            c.drawBitmap(mTexture, cw, ch, null);
-                        }
-                    }
                 }catch(Throwable t) {
                     t.printStackTrace();
                     mWallPaper = null;
@@ -412,9 +403,7 @@ public class ReaderController {
             return false;
         
 
-        boolean ret = false;
-        ret = mPageView.gotoPage(k);
-        return ret;
+        return mPageView.gotoPage(k);
     }
     
     private Paint getPaint(int paintType) {
@@ -686,8 +675,7 @@ public class ReaderController {
     public ReaderLine getLineByPos(ReaderPos pos) {
         ReaderCoreData rcd = getChapterData(pos.mChapterId);
         ReaderParagraph para = getParagraphBreaked(rcd, pos.mParaId);
-        ReaderLine line = para.getLineById(pos.mLineId);
-        return line;
+        return para.getLineById(pos.mLineId);
     }
     public ReaderSelectPos findSelectPos(int x, int y) {
         ReaderPos pos = mView.findPosByY(mCurrPos, y);
@@ -1178,8 +1166,7 @@ public class ReaderController {
             // Two slots: index 0 stays null and index 1 holds the whole file as a single chapter.
             mTotalChapterNum = 2;// 1(0 is null) + chapterNum
             ReaderCoreData rcd = new ReaderCoreData(mCore, encode, 0);
-            ReaderInput ri = new ReaderInput(new File(filePath));
-            rcd.mInput = ri;
+            rcd.mInput = new ReaderInput(new File(filePath));
             mChapterList.set(1, rcd);
             rcd.mEncoding = encode;
             rcd.mTitle = title;

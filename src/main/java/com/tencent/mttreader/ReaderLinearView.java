@@ -645,7 +645,7 @@ public class ReaderLinearView extends View implements IReaderView {
 				oy += line.mAscent;
 				if(!line.isSpecialLine()){
 					mController.drawLine(canvas, pos, para, line, oy,
-							(mState == STATE_SELECT)?true:false);					
+							mState == STATE_SELECT);					
 				} else {
 					rcd.mPurchaseView.updateViewState(rcd.mPrice);
 					if(rcd.mPurchaseView.getDrawingCache()!=null)

@@ -97,8 +97,6 @@ public class ReaderMemoryCache {
 	 * Writes into the stored slice and returns null when offset is past the sum.
 	 */
 	public ParagraphCacheSlice getParagraphByOffset(String key, int offset) {
-		ParagraphCacheSlice slice;
-        slice = null;
 		if (!TextUtils.isEmpty(key)) {
 			if (mCachedMap.containsKey(key)) {
                 int totalSize = 0;
@@ -113,7 +111,7 @@ public class ReaderMemoryCache {
             }
 		}
 
-		return slice;
+		return null;
 	}
 
     public ParagraphCacheSlice getParagraphById(String key, int paraId) {

@@ -87,9 +87,9 @@ public class ReaderParagraph implements  Serializable{
 		// Already broken: the mark is matched only against line start indices, and 0 is returned
 		// when no line starts there.
 		if (mBreaked) {
-			Iterator ite = mLineList.iterator();
+			Iterator<ReaderLine> ite = mLineList.iterator();
 			while (ite.hasNext()) {
-				ReaderLine tmpLine = (ReaderLine) ite.next();
+				ReaderLine tmpLine = ite.next();
 				if (tmpLine.mLineStart == needReturnLineIndexMarkPos) {
 					tempRet = mLineList.indexOf(tmpLine);
 					break;

@@ -153,14 +153,10 @@ public class ReaderParagraphParser {
 	}
 
 	//Client should to determine if there is legal to use current encoding.
-    private int parserParagraphDefault(byte[] buffer, int startOffset, int recvBufferSize, ReaderCoreData coreData) throws UnsupportedEncodingException {
+    private int parserParagraphDefault(byte[] readBuffer, int byteStart, int bufferSize, ReaderCoreData coreData) throws UnsupportedEncodingException {
         int pos = 0;
         int c;
         int i;
-        int byteStart = startOffset;
-
-        final byte[] readBuffer = buffer;
-        final int bufferSize = recvBufferSize;
 
         for(i = 0; i < bufferSize; i++){
             c = readBuffer[i];
@@ -206,13 +202,9 @@ public class ReaderParagraphParser {
             return ErrorCode.NOERROR;
     }
 
-	private int parserParagraphUtf16BE(byte[] buffer, int startOffset,int recvBufferSize, ReaderCoreData coreData) throws UnsupportedEncodingException {
+	private int parserParagraphUtf16BE(byte[] readBuffer, int byteStart, int bufferSize, ReaderCoreData coreData) throws UnsupportedEncodingException {
 		int pos = 0;
 		int i;
-		int byteStart = startOffset;
-
-		final byte[] readBuffer = buffer;
-		final int bufferSize = recvBufferSize;
 
 		// Code units are two bytes, high byte first, starting at an even offset; a break is 0
 		// followed by CR or LF. An odd trailing byte ends up in the prefix.
@@ -256,13 +248,9 @@ public class ReaderParagraphParser {
 			return ErrorCode.NOERROR;
 	}
 
-	private int parserParagraphUtf16LE(byte[] buffer, int startOffset, int recvBufferSize, ReaderCoreData coreData) throws UnsupportedEncodingException {
+	private int parserParagraphUtf16LE(byte[] readBuffer, int byteStart, int bufferSize, ReaderCoreData coreData) throws UnsupportedEncodingException {
 		int pos = 0;
 		int i;
-		int byteStart = startOffset;
-
-		final byte[] readBuffer = buffer;
-		final int bufferSize = recvBufferSize;
 
 		// Same as the big-endian scanner but low byte first: a break is CR or LF followed by 0.
 		for(i = 0; i + 1 < bufferSize; i+=2){

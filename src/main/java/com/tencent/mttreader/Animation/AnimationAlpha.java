@@ -51,7 +51,7 @@ public class AnimationAlpha extends AnimationBase
         // mStop was just cleared, so this ends the fade only when a bitmap is missing.
         if (isInValid())
             terminate();
-        startTime = android.view.animation.AnimationUtils.currentAnimationTimeMillis();        
+        startTime = AnimationUtils.currentAnimationTimeMillis();        
     }
 
     @Override
@@ -59,7 +59,7 @@ public class AnimationAlpha extends AnimationBase
     {
         if (isInValid())
             return;
-        long time = android.view.animation.AnimationUtils.currentAnimationTimeMillis();
+        long time = AnimationUtils.currentAnimationTimeMillis();
         // fade the front page out over 500 ms
         float factor = 1.0f - (time - startTime)/500.0f;
         mAlpha = (int) (255 * factor);        

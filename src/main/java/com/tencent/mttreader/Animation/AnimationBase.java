@@ -163,8 +163,7 @@ public class AnimationBase
     protected boolean isInValid()
     {
         // A stopped animation counts as invalid, so nothing is drawn after it ends.
-        return ((mBackBitmap == null) || (mFrontBitmap == null) || AnimateStopped()) ? true
-                : false;
+        return (mBackBitmap == null) || (mFrontBitmap == null) || AnimateStopped();
     }
 
     public void DrawCanvas(Canvas canvas)

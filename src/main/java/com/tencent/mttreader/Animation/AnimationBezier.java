@@ -392,7 +392,6 @@ public class AnimationBezier extends AnimationBase
 		  double L = Math.sqrt( ( Math.abs(corX - mAdjustX) * Math.abs(corX - mAdjustX) ) + ( Math.abs(corY - mAdjustY) * Math.abs(corY - mAdjustY) ) );
 		  double PPP = Math.atan2( Math.abs(corX - bX), Math.abs(corY - bY) );
 		  float fPPP = (float) (Math.abs(v1) * Math.sin( PPP ));
-		  int temp = 0;
 		  Matrix sm = new Matrix();
 		  float bss_x = corX, bss_y = isImmerseMode?(bY - v1):(bY - v1 + StatusBarHeight), bss_w = fPPP, bss_h = (float) Math.sqrt( Math.abs(bY - v1 - corY) * Math.abs(bY - v1 - corY) + Math.abs(bX - h1 - corX) * Math.abs(bX - h1 - corX) );
 		  LinearGradient bottom_shadow_shader = new LinearGradient( bss_x, bss_y, bss_x+bss_w, bss_y, 0xAA000000, 0x00000000, Shader.TileMode.CLAMP );
@@ -426,7 +425,7 @@ public class AnimationBezier extends AnimationBase
 		  else
 		  {
 			  myFgPath.moveTo(mAdjustX, mAdjustY);
-			  myFgPath.lineTo((int) ((mAdjustX + corX) / 2), (int) ((mAdjustY + bY) / 2));
+			  myFgPath.lineTo((mAdjustX + corX) / 2, (mAdjustY + bY) / 2);
 			  myFgPath.quadTo( corX, bY, corX, bY-v1 );
 			  if ( Math.abs(bY-v1-corY) < height )
 				  myFgPath.lineTo( corX, middleY );
@@ -434,7 +433,7 @@ public class AnimationBezier extends AnimationBase
 			  if ( Math.abs(bX-h1 - corX) < width )
 				  myFgPath.lineTo( middleX, corY );
 			  myFgPath.lineTo( bX - h1, corY );
-			  myFgPath.quadTo(bX, corY, (int) ((mAdjustX + bX) / 2), (int) ((mAdjustY + corY) / 2));
+			  myFgPath.quadTo(bX, corY, (mAdjustX + bX) / 2, (mAdjustY + corY) / 2);
 		  }
 
 		  myFgPath.close();
@@ -445,7 +444,7 @@ public class AnimationBezier extends AnimationBase
 		  canvas.drawBitmap( mFrontBitmap, 0, 0, myPaint );
 		  // Fold shadow width is a tenth of the shorter side. It is scaled down by L / WT_L but
 		  // never up.
-		  double LLL = (int)Math.min(width, height) / 10;
+		  double LLL = Math.min(width, height) / 10;
 		  double max_LLL = LLL;
 
 		  float xx=	Math.abs(mAdjustX-corX);
@@ -464,7 +463,7 @@ public class AnimationBezier extends AnimationBase
 			  double CCC = Math.PI * (90 - 180 * 2 * BBB / Math.PI) / 180;
 
 			  double P1x = corX - Math.cos( angle ) * (L + LLL); 
-			  double P1y = corY - (corY == 0 ? -1 : (int)1) * Math.sin( angle ) * (L + LLL);
+			  double P1y = corY - (corY == 0 ? -1 : 1) * Math.sin( angle ) * (L + LLL);
 
 			  double P3x = bX - (LLL/2)/Math.cos(degree) - (2 * LLL * Math.abs( 45 - (int)rotateAngle ) / 45);
 			  double P3y = corY == 0 ? (bY + (LLL / 2) / Math.sin( degree )) : (bY - (LLL / 2) / Math.sin( degree ));			       
@@ -537,10 +536,10 @@ public class AnimationBezier extends AnimationBase
 		  else
 		  {
 			  myEdgePath.moveTo(mAdjustX, mAdjustY);
-			  myEdgePath.lineTo( (int) ((mAdjustX + corX) / 2), (int) ((mAdjustY + bY) / 2) );
-			  myEdgePath.quadTo( (int) ((3*corX + mAdjustX) / 4), (int) ((3*bY + mAdjustY) / 4), (int) ((7*corX + mAdjustX) / 8), (7*bY + mAdjustY - 2*v1) / 8);
-			  myEdgePath.lineTo( (7*bX + mAdjustX - 2*h1) / 8, (int) ((7*corY + mAdjustY) / 8) );
-			  myEdgePath.quadTo( (int) ((3*bX + mAdjustX) / 4), (int) ((3*corY + mAdjustY) / 4), (int) ((mAdjustX + bX) / 2), (int) ((mAdjustY + corY) / 2));
+			  myEdgePath.lineTo( (mAdjustX + corX) / 2, (mAdjustY + bY) / 2 );
+			  myEdgePath.quadTo( (3*corX + mAdjustX) / 4, (3*bY + mAdjustY) / 4, (7*corX + mAdjustX) / 8, (7*bY + mAdjustY - 2*v1) / 8);
+			  myEdgePath.lineTo( (7*bX + mAdjustX - 2*h1) / 8, (7*corY + mAdjustY) / 8 );
+			  myEdgePath.quadTo( (3*bX + mAdjustX) / 4, (3*corY + mAdjustY) / 4, (mAdjustX + bX) / 2, (mAdjustY + corY) / 2);
 		  }
 		  
 		  myEdgePath.close();
@@ -568,10 +567,10 @@ public class AnimationBezier extends AnimationBase
 		  canvas.save();
 		  //裁剪画顶视三角形阴影		  
 
-		  float shX = (int) ((7*corX+ mAdjustX) / 8);
+		  float shX = (7*corX+ mAdjustX) / 8;
 		  float shY = (7*bY + mAdjustY - 2*v1) / 8;
 		  float ehX = (7*bX + mAdjustX - 2*h1) / 8;
-		  float ehY = (int) ((7*corY + mAdjustY) / 8);
+		  float ehY = (7*corY + mAdjustY) / 8;
 
 		  float xxy= Math.abs(ehX-shX);
 		  float yxy= Math.abs(ehY-shY);
@@ -594,7 +593,7 @@ public class AnimationBezier extends AnimationBase
 			  if(corY == 0){
 				  top_shadow_drawble.setBounds( (int)(tss_x-tss_w), (int)(tss_y - tss_h), (int)tss_x, (int)tss_y);
 			  }else{
-				  top_shadow_drawble.setBounds( (int)(tss_x-tss_w), (int)tss_y, (int)tss_x, (int)(tss_y + (corY == 0 ? -1 : (int)1) * tss_h  + temp) );
+				  top_shadow_drawble.setBounds( (int)(tss_x-tss_w), (int)tss_y, (int)tss_x, (int)(tss_y + (corY == 0 ? -1 : 1) * tss_h) );
 			  }
 		  }
 		  top_shadow_drawble.getPaint().setAntiAlias( true );

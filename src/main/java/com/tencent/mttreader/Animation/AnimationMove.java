@@ -252,10 +252,10 @@ public class AnimationMove extends AnimationBase {
                     frontOffset = xOffset + backWidth;
             }
 
-            canvas.drawBitmap(mFrontBitmap, (float)frontOffset, 0.0f, this.mPaint);
+            canvas.drawBitmap(mFrontBitmap, frontOffset, 0.0f, this.mPaint);
            
             
-            canvas.drawBitmap(mBackBitmap,  (float)xOffset, 0.0f, this.mPaint);                
+            canvas.drawBitmap(mBackBitmap,  xOffset, 0.0f, this.mPaint);                
 
     }
 }

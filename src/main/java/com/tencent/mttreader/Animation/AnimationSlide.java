@@ -219,17 +219,17 @@ public class AnimationSlide extends AnimationBase {
             // The back page is drawn first and unmoved so the sliding front page covers it.
             canvas.drawBitmap(mBackBitmap, 0.0f, 0.0f, null);   
            
-            canvas.drawBitmap(mFrontBitmap,(float)xOffset, 0.0f, this.mPaint);
+            canvas.drawBitmap(mFrontBitmap,xOffset, 0.0f, this.mPaint);
            
             // The shadow is drawn only when a paint is set; it is a 15 dp strip just right of the
             // front page's edge.
             if (mPaint != null)
             {
                     android.graphics.Path path = new android.graphics.Path();
-                    path.moveTo((float)(xOffset + backWidth), 0.0f);
-                    path.lineTo((float)(xOffset + backWidth + mMTTReader.DP2Pixel(15)),0);
-                    path.lineTo((float) (xOffset + backWidth + mMTTReader.DP2Pixel(15)),(float)(backHeight + 1));
-                    path.lineTo((float) (xOffset + backWidth), (float)(backHeight + 1));
+                    path.moveTo(xOffset + backWidth, 0.0f);
+                    path.lineTo(xOffset + backWidth + mMTTReader.DP2Pixel(15),0);
+                    path.lineTo(xOffset + backWidth + mMTTReader.DP2Pixel(15),backHeight + 1);
+                    path.lineTo(xOffset + backWidth, backHeight + 1);
                     path.close();
                     // Gradient runs over 7 dp from translucent black to clear; CLAMP leaves the
                     // rest of the 15 dp strip clear.
