@@ -243,7 +243,7 @@ public class ExampleHost implements IReaderCallbackListener {
 		ReaderController c = plugin.mController;
 		if (c == null || c.mService == null)
 			return true;
-		return c.mService.tasks.isEmpty() && c.mService.threads.getState() == Thread.State.WAITING
+		return c.mService.tasks.isEmpty() && c.mService.thread.getState() == Thread.State.WAITING
 				&& shadowOf(Looper.getMainLooper()).isIdle();
 	}
 

@@ -203,7 +203,7 @@ public class MTTReader implements IReader
 	}
 
 	// 打开Book
-	public synchronized void openBook(String pstring, String type)
+	public synchronized void openBook(String path, String type)
 	{
 		Log.d("Reader", "start OpenBook");
 		try{
@@ -211,16 +211,16 @@ public class MTTReader implements IReader
 			String title = null;
 			try
 			{
-				title=pstring.substring(pstring.lastIndexOf('/')+1, pstring.length());
+				title=path.substring(path.lastIndexOf('/')+1, path.length());
 				if(title.indexOf('.')!=-1)
 					title=title.substring(0, title.lastIndexOf('.'));
 			}
 			catch(Throwable e)
 			{
-				title=new File(pstring).getName();
+				title=new File(path).getName();
 			}
 			if(mErrorCode==ErrorCode.NOERROR)
-				mErrorCode = mController.openFile(pstring,title);
+				mErrorCode = mController.openFile(path,title);
 	
 			if (mErrorCode != ErrorCode.NOERROR)// 表示出错
 			{
@@ -595,10 +595,10 @@ public class MTTReader implements IReader
 	 */
 	private void onCacheComplete(Bundle b) {
 		int chapterId = b.getInt("ChapterID");
-		boolean sus = b.getBoolean("State");
-		Log.d("Reader", "CacheComplete chapterId:"+chapterId+", state:"+sus);
+		boolean success = b.getBoolean("State");
+		Log.d("Reader", "CacheComplete chapterId:"+chapterId+", state:"+success);
 		if(mController != null){
-			if(!sus){
+			if(!success){
 				isLoadingShowing = false;
 				if(mCacheSet.contains(chapterId))
 					mCacheSet.remove(chapterId);

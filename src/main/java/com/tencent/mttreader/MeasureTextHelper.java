@@ -10,7 +10,7 @@ import android.graphics.Rect;
 public class MeasureTextHelper {
 
 	// true: the glyph bounds are wider than the advance, so measure by bounds
-	boolean mode;
+	boolean mMeasureByBounds;
 	Rect mRect;
 
 	Paint mPaint;
@@ -19,9 +19,9 @@ public class MeasureTextHelper {
 		mRect=new Rect();
 		mPaint.getTextBounds("中",0,1,mRect);
 		if(mPaint.measureText("中")<mRect.width()){
-			mode = true;
+			mMeasureByBounds = true;
 		}else{
-			mode = false;
+			mMeasureByBounds = false;
 		}
 	}
 	
@@ -34,7 +34,7 @@ public class MeasureTextHelper {
 		// CJK unified ideographs all share the cached width
 		if(count==1&&Character.codePointAt(s, start)>=0x4E00&&Character.codePointAt(s, start)<=0x9FA5)
 			return mCharWidth;
-		if(mode){
+		if(mMeasureByBounds){
 			mPaint.getTextBounds(s, start, count, mRect);
 			
 			return mRect.width();
@@ -44,7 +44,7 @@ public class MeasureTextHelper {
 	}
 	
 	public float getWidth(String string){
-		if(mode){
+		if(mMeasureByBounds){
 			mPaint.getTextBounds(string, 0, string.length(), mRect);
 			return mRect.width();
 		}
@@ -52,7 +52,7 @@ public class MeasureTextHelper {
 	}
 
 	public void refresh() {
-		if(mode){
+		if(mMeasureByBounds){
 			mPaint.getTextBounds("中",0,1,mRect);
 			mCharWidth=mRect.width();
 		}else{

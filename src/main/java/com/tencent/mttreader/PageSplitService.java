@@ -35,7 +35,7 @@ public class PageSplitService implements Runnable {
 
 	final ReentrantLock lock = new ReentrantLock();
 	final AtomicBoolean run = new AtomicBoolean(true);
-	Thread threads;
+	Thread thread;
 	private volatile boolean forceStop = false;
 
 	/**
@@ -65,10 +65,10 @@ public class PageSplitService implements Runnable {
 
 	void start() {
 		run.set(true);
-		threads = new Thread(this, "PageSplitThread");
+		thread = new Thread(this, "PageSplitThread");
 		// Low priority so splitting in the background yields to the UI thread.
-		threads.setPriority(2);
-		threads.start();
+		thread.setPriority(2);
+		thread.start();
 
 		Log.e("Reader", "PageSplitThread started");
 	}
@@ -262,7 +262,7 @@ public class PageSplitService implements Runnable {
 	void stop() {
 		Log.e("Reader", "PageSplitService stop");
 		run.set(false);
-		threads.interrupt();
+		thread.interrupt();
 		// After this, addTask would fail on a null controller, so it must not be called once
 		// stopped.
 		mRC = null;

@@ -182,16 +182,16 @@ public class ReaderController {
                 mScrollMode = mode;
                 if(mRootView != null && mActivity != null) {
                     mRootView.removeView((View)mView);
-                    IReaderView mOldView;               
+                    IReaderView oldView;               
                     if(mScrollMode) {
-                        mOldView = mPageView;
+                        oldView = mPageView;
                     }else{
-                        mOldView = mLinearView;
+                        oldView = mLinearView;
                     }
                     mView = mScrollMode? mLinearView:mPageView;
                     mRootView.addView((View)mView);
                     Log.i("Reader", "setScrollMode:"+mode+",currPos:"+mCurrPos);
-                    ReaderPos pos = mOldView.getCurrPos();
+                    ReaderPos pos = oldView.getCurrPos();
                     ReaderCoreData rcd = getChapterData(pos.mChapterId);
                     // Special chapters are shown from their start, so the line and paragraph are
                     // reset to 0.
@@ -504,19 +504,19 @@ public class ReaderController {
             return -1;
         try {
             ReaderPos pos = mView.getCurrPos();
-            ReaderCoreData mCurrRcd = getChapterData(pos.mChapterId);
-            if(mCurrRcd.isSpecialChapter()) {
+            ReaderCoreData currRcd = getChapterData(pos.mChapterId);
+            if(currRcd.isSpecialChapter()) {
                 return 0;
             }else{
-                ReaderParagraph rp = getParagraphBreaked(mCurrRcd,pos.mParaId);
+                ReaderParagraph rp = getParagraphBreaked(currRcd,pos.mParaId);
                 int position = 0;
-                if (ReaderMemoryCache.getInstance().hasCache(mCurrRcd.mTitle)) {
-                    position = ReaderMemoryCache.getInstance().getPosition(mCurrRcd.mTitle, pos.mParaId);
+                if (ReaderMemoryCache.getInstance().hasCache(currRcd.mTitle)) {
+                    position = ReaderMemoryCache.getInstance().getPosition(currRcd.mTitle, pos.mParaId);
                 } else {
                     // Without cached offsets, the position is the sum of the lengths of all
                     // earlier paragraphs plus the current line start.
                     for(int paraIdx = 0; paraIdx < pos.mParaId; paraIdx++) {
-                        ReaderParagraph tmp = mCurrRcd.getParagraphById(paraIdx);
+                        ReaderParagraph tmp = currRcd.getParagraphById(paraIdx);
                         position += tmp.mLength;
                     }
                 }
@@ -573,9 +573,9 @@ public class ReaderController {
     private void clearLayoutInfo() {
         if(this.openComplete) {
             ReaderPos currPos = mView.getCurrPos();
-            ReaderCoreData mCurrRcd = getChapterData(currPos.mChapterId);
+            ReaderCoreData currRcd = getChapterData(currPos.mChapterId);
             
-            ReaderParagraph rp = mCurrRcd.getParagraphById(currPos.mParaId);
+            ReaderParagraph rp = currRcd.getParagraphById(currPos.mParaId);
             
             int startPos = 0;
             // The start offset of the current line is saved before clearing, so after re-breaking
@@ -583,7 +583,7 @@ public class ReaderController {
             if(rp == null || rp.getLineById(currPos.mLineId) == null) {
                 Log.e("txt-reader", "ojoj");
             }else{
-                startPos = mCurrRcd.isSpecialChapter() ? 0 : rp.getLineById(currPos.mLineId).mLineStart;
+                startPos = currRcd.isSpecialChapter() ? 0 : rp.getLineById(currPos.mLineId).mLineStart;
             }
             
             // Pending split tasks and queued CHAPTER_SPLITED messages refer to the old layout, so
@@ -600,7 +600,7 @@ public class ReaderController {
             if(rp != null) {
                 // Only the current paragraph is re-broken here; neighbouring chapters are queued
                 // to the split service below.
-                currPos.mLineId = rp.breakToLine(mCurrRcd, getLayoutConfig(currPos.mParaId), startPos);
+                currPos.mLineId = rp.breakToLine(currRcd, getLayoutConfig(currPos.mParaId), startPos);
             }
             
             mCurrPos = currPos;
@@ -1087,7 +1087,7 @@ public class ReaderController {
             e.printStackTrace();
             return ErrorCode.UNSUPPORT_ENCODING;
         }
-        ReaderCoreData mCurrRcd = this.mChapterList.get(chapterId);
+        ReaderCoreData currRcd = this.mChapterList.get(chapterId);
         mCurrPos = new ReaderPos(chapterId, 0, 0);//start from startOfContent
         
         //special chapter do not need set position
@@ -1100,8 +1100,8 @@ public class ReaderController {
             // Walks paragraphs summing their lengths until the one containing mPosition is found;
             // e.g. lengths 100 and 80 with mPosition 130 give paragraph 1 at offset 30, and the
             // line chosen is the first whose mLineEnd exceeds 30.
-            for(long consumed = 0; consumed <= mReader.mPosition && !mCurrRcd.isLastParagraph(paraIdx); paraIdx++) {
-                ReaderParagraph rp = getParagraphBreaked(mCurrRcd, paraIdx);/* 1.find paraid 2.break paragraph into lines*/
+            for(long consumed = 0; consumed <= mReader.mPosition && !currRcd.isLastParagraph(paraIdx); paraIdx++) {
+                ReaderParagraph rp = getParagraphBreaked(currRcd, paraIdx);/* 1.find paraid 2.break paragraph into lines*/
                 if(consumed <= mReader.mPosition && rp.mLength + consumed > mReader.mPosition) {
                     long offsetInPara = mReader.mPosition - consumed;
                     mCurrPos.mParaId = paraIdx;
@@ -1116,7 +1116,7 @@ public class ReaderController {
             }
             mReader.mSetPosition = false;
         }else{
-            getParagraphBreaked(mCurrRcd, 0);
+            getParagraphBreaked(currRcd, 0);
         }
         
         openComplete = true;
@@ -1178,7 +1178,7 @@ public class ReaderController {
             return ErrorCode.UNKNOW_ERROR;
         }
 
-        ReaderCoreData mCurrRcd = this.mChapterList.get(1);
+        ReaderCoreData currRcd = this.mChapterList.get(1);
         mCurrPos = new ReaderPos(1, 0, 0);//start from startOfContent
         
         //seek para mode
@@ -1191,7 +1191,7 @@ public class ReaderController {
             //cache hit
             if (paragraphCache != null) {
                 mCurrPos.mParaId = paragraphCache.mId;
-                ReaderParagraph rp = getParagraphBreaked(mCurrRcd, paragraphCache.mId);
+                ReaderParagraph rp = getParagraphBreaked(currRcd, paragraphCache.mId);
                 for(int lineIdx =0; lineIdx < rp.getLineCount(); lineIdx++) {
                     if(rp.getLineById(lineIdx).mLineEnd> paragraphCache.mOffsetInParagraph) {
                         mCurrPos.mLineId = lineIdx;
@@ -1209,8 +1209,8 @@ public class ReaderController {
                 // Same linear seek as the novel path, used only when the memory cache has no slice
                 // for this title; every paragraph before the target is broken into lines on the
                 // way.
-                for(long consumed = 0; consumed <= mReader.mPosition && !mCurrRcd.isLastParagraph(paraIdx); paraIdx++) {
-                    ReaderParagraph rp = getParagraphBreaked(mCurrRcd, paraIdx);/* 1.find paraid 2.break paragraph into lines*/
+                for(long consumed = 0; consumed <= mReader.mPosition && !currRcd.isLastParagraph(paraIdx); paraIdx++) {
+                    ReaderParagraph rp = getParagraphBreaked(currRcd, paraIdx);/* 1.find paraid 2.break paragraph into lines*/
                     if(consumed <= mReader.mPosition && rp.mLength + consumed > mReader.mPosition) {
                         long offsetInPara = mReader.mPosition - consumed;
                         mCurrPos.mParaId = paraIdx;
@@ -1228,7 +1228,7 @@ public class ReaderController {
             }
             mReader.mSetPosition = false;
         }else{
-            getParagraphBreaked(mCurrRcd, 0);
+            getParagraphBreaked(currRcd, 0);
         }
         
         mReader.myActivity.runOnUiThread(new Runnable() {

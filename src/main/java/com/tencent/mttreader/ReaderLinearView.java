@@ -43,7 +43,7 @@ public class ReaderLinearView extends View implements IReaderView {
 	private Paint mBGPaint;
 	private Rect mRect;
 	private int mTouchSlop;
-	private int mLongPressSlop;
+	private int mLongPressTimeout;
 	private final int ANIMATED_SCROLL_GAP = 250;
 	private long mLastScroll;
 	private int mLastMotionY;
@@ -82,7 +82,7 @@ public class ReaderLinearView extends View implements IReaderView {
 
 		if (configuration != null) {
 			mTouchSlop = configuration.getScaledTouchSlop();
-			mLongPressSlop = ViewConfiguration.getLongPressTimeout();
+			mLongPressTimeout = ViewConfiguration.getLongPressTimeout();
 			mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
 			mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();
 		}
@@ -398,7 +398,7 @@ public class ReaderLinearView extends View implements IReaderView {
 				// A long press that enters select mode is only armed in normal mode, with one
 				// finger and no toolbar showing. It is cancelled by a drag, by lifting, or by a
 				// cancel.
-				mHandler.postDelayed(mLongPressed, mLongPressSlop);
+				mHandler.postDelayed(mLongPressed, mLongPressTimeout);
 			}
 			
 			if(mPVShow&&(!mController.mReader.isToolBarShow())){
@@ -549,15 +549,15 @@ public class ReaderLinearView extends View implements IReaderView {
 					mHandler.removeCallbacks(mAutoScroll);
 					break;
 				}
-				ReaderSelectPos sspos = new ReaderSelectPos();
-				sspos.set(mCurrentBar.mPos);
+				ReaderSelectPos savedPos = new ReaderSelectPos();
+				savedPos.set(mCurrentBar.mPos);
 				mCurrentBar.setCursorPos(spos);
 
 				// If moving the bar would make both ends the same, the move is undone. If the bars
 				// cross, they are swapped so that bar 1 always comes first.
 				if (mController.mSelectBar1.mPos
 						.equals(mController.mSelectBar2.mPos)) {
-					mCurrentBar.setCursorPos(sspos);
+					mCurrentBar.setCursorPos(savedPos);
 				} else if (mController.mSelectBar2.mPos
 						.lessThan(mController.mSelectBar1.mPos)) {
 					ReaderSelectBar tmp = mController.mSelectBar1;
@@ -713,20 +713,20 @@ public class ReaderLinearView extends View implements IReaderView {
 
 			ReaderPos posBottom = findPosByY(mController.mCurrPos, currY
 					+ mController.mVisiualRect.bottom);
-			int mScrollTop = Integer.MIN_VALUE;
+			int scrollTop = Integer.MIN_VALUE;
 			ReaderLine rl;
 			if (mController.getChapterData(posTop.mChapterId).isStartOfContent(posTop)) {
 				rl = mController.getLineByPos(posTop);
 				int lineTop = (int) (rl.mLineYPos - rl.mAscent);
-				mScrollTop = lineTop - mTopMargin;
+				scrollTop = lineTop - mTopMargin;
 				// If the view scrolled above the first line, it snaps back so that line sits at
 				// the top margin. It only reports the beginning when this is chapter 1.
-				if (currY < mScrollTop) {
+				if (currY < scrollTop) {
 					if (posTop.mChapterId == 1) {
 						mController.mReader.notifyAtTheBegin();
 					}
 
-					scrollTo(0, mScrollTop);
+					scrollTo(0, scrollTop);
 					mScroller.abortAnimation();
 				}
 			}
@@ -735,21 +735,21 @@ public class ReaderLinearView extends View implements IReaderView {
 				int lineBottom = (int) (rl.mLineYPos + rl.mDescent + rl.mGapAfterLine);
 				// The bottom limit is never above the top limit. This keeps content shorter than
 				// one screen pinned to the top instead of shaking between the two clamps.
-				int mScrollBottom = Math.max(mScrollTop, lineBottom
+				int scrollBottom = Math.max(scrollTop, lineBottom
 						- mController.mVisiualRect.bottom);
 
-				if (currY > mScrollBottom) {
+				if (currY > scrollBottom) {
 					if (posBottom.mChapterId == mController.getChapterNum() - 1) {
 						mController.mReader.notifyAtTheEnd();
 					}
-					posTop = findPosByY(mController.mCurrPos, mScrollBottom);
+					posTop = findPosByY(mController.mCurrPos, scrollBottom);
 					rl = mController.getLineByPos(posTop);
 					// The snapped position is lined up with the top of a line, and it is never
 					// moved above the computed bottom limit.
-					mScrollBottom = (int)Math.max(mScrollBottom, rl.mLineYPos - rl.mAscent - mTopMargin);
-					scrollTo(0, mScrollBottom);
+					scrollBottom = (int)Math.max(scrollBottom, rl.mLineYPos - rl.mAscent - mTopMargin);
+					scrollTo(0, scrollBottom);
 					mScroller.abortAnimation();
-					mController.mCurrPos.set(findPosByY(posTop, mScrollBottom));
+					mController.mCurrPos.set(findPosByY(posTop, scrollBottom));
 					mScroller.forceFinished(true);
 				}
 			}
@@ -841,13 +841,13 @@ public class ReaderLinearView extends View implements IReaderView {
 				ReaderSelectPos spos = mController.findSelectPos(mLastMotionX, 
 						y + ReaderSelectBar.selectYOffset + getScrollY());
 				// check other bar position
-				ReaderSelectPos sspos = new ReaderSelectPos();
-				sspos.set(mCurrentBar.mPos);
+				ReaderSelectPos savedPos = new ReaderSelectPos();
+				savedPos.set(mCurrentBar.mPos);
 				mCurrentBar.setCursorPos(spos);
 
 				if (mController.mSelectBar1.mPos
 						.equals(mController.mSelectBar2.mPos))
-					mCurrentBar.setCursorPos(sspos);
+					mCurrentBar.setCursorPos(savedPos);
 				else if (mController.mSelectBar2.mPos
 						.lessThan(mController.mSelectBar1.mPos)) {
 					ReaderSelectBar tmp = mController.mSelectBar1;

@@ -43,7 +43,7 @@ public class ReaderPageView extends View implements IReaderView  {
 	//速度相关
 	private int mMinimumVelocity = 0;
 	private int mMaximumVelocity = 0;
-	private int mLongPressSlop = 500;
+	private int mLongPressTimeout = 500;
 	private VelocityTracker mVelocityTracker = null;
 	ReaderPos mNextPos = null;
 	ReaderPos mPrevPos = null;
@@ -79,7 +79,7 @@ public class ReaderPageView extends View implements IReaderView  {
 		final ViewConfiguration configuration = ViewConfiguration.get(getContext());
 		if (configuration != null) {
 			mTouchSlop = configuration.getScaledTouchSlop(); // 设置滑动其他控件距离极限。
-			mLongPressSlop = ViewConfiguration.getLongPressTimeout();
+			mLongPressTimeout = ViewConfiguration.getLongPressTimeout();
 			mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
 			mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();	
 		}
@@ -224,7 +224,7 @@ public class ReaderPageView extends View implements IReaderView  {
 				}
 				
 				if (mState == STATE_NORMAL && !mController.mReader.isToolBarShow()) {
-					mHandler.postDelayed(mLongPressed, mLongPressSlop);
+					mHandler.postDelayed(mLongPressed, mLongPressTimeout);
 				}
 				
 				if (mCurrentPVRCD != null && !mController.mReader.isToolBarShow()) {
@@ -320,14 +320,14 @@ public class ReaderPageView extends View implements IReaderView  {
 				
 				if (mState == STATE_SELECT && mCurrentBar != null) {
 					ReaderSelectPos spos = mController.findSelectPos(x, y + ReaderSelectBar.selectYOffset);
-					ReaderSelectPos sspos = new ReaderSelectPos();
-					sspos.set(mCurrentBar.mPos);
+					ReaderSelectPos savedPos = new ReaderSelectPos();
+					savedPos.set(mCurrentBar.mPos);
 					mCurrentBar.setCursorPos(spos);
 					// Both bars on one character would make an empty selection, so the move is
 					// undone. If the bars cross, they swap roles so that bar 1 always stays first.
 					if (mController.mSelectBar1.mPos.equals(mController.mSelectBar2.mPos)) {
 						//两个选择条重合时，恢复原位置
-						mCurrentBar.setCursorPos(sspos);
+						mCurrentBar.setCursorPos(savedPos);
 					} else if (mController.mSelectBar2.mPos.lessThan(mController.mSelectBar1.mPos)) {
 						//左右交叉，交换
 						ReaderSelectBar tmp = mController.mSelectBar1;
@@ -526,13 +526,13 @@ public class ReaderPageView extends View implements IReaderView  {
 	public boolean gotoPage(int k) {
 		ReaderPos pos = getCurrPos();
 		ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
-		boolean z = false;
+		boolean found = false;
 		if (rcd.mPageSplited && k > 0 && k <= rcd.mPageList.size()) {
 			mController.mCurrPos.set(rcd.mPageList.get(k - 1));
 			postInvalidate();
-			z = true;
+			found = true;
 		}
-		return z;
+		return found;
 	}
 	
 	private int findCurrIdx(ReaderCoreData rcd, ReaderPos pos) {
@@ -547,40 +547,40 @@ public class ReaderPageView extends View implements IReaderView  {
 	
 	private void drawAccessory(Canvas c, ReaderPos pos) {
 		ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
-		Paint paint1 = mController.mTopbarPaint;
-		MTTReader mReader = mController.mReader;
-		Rect mVisiualRect  = mController.mVisiualRect;
-		int mHeight = mController.mHeight;
+		Paint topbarPaint = mController.mTopbarPaint;
+		MTTReader reader = mController.mReader;
+		Rect visibleRect  = mController.mVisiualRect;
+		int height = mController.mHeight;
 		if (rcd.mTitle != null) 
 			c.drawText(rcd.mTitle, 
-					mReader.DP2Pixel(25), mReader.DP2Pixel(25), 
-					paint1);
+					reader.DP2Pixel(25), reader.DP2Pixel(25), 
+					topbarPaint);
 		if (rcd.mPageSplited) {
 			int cur = findCurrIdx(rcd, pos) + 1;
 			int total = rcd.mPageList.size();
 			String text = cur + "/" + total;
-			int l = (int)(paint1.measureText(text) + 0.5f);
+			int l = (int)(topbarPaint.measureText(text) + 0.5f);
 			c.drawText(cur + "/" + total,  
 					mController.mVisiualRect.right - l, 
-					mController.mHeight - mReader.DP2Pixel(11), 
-					paint1);
+					mController.mHeight - reader.DP2Pixel(11), 
+					topbarPaint);
 		}
-		if (mReader.AccessoryEnable) {
-			if (mReader.batteryBg != null) {
-				c.drawRect(mVisiualRect.left + 1, 
-						mHeight - mReader.DP2Pixel(11) - mReader.batteryBg.getHeight() + 1, 
-						(int)(mVisiualRect.left + (mReader.batteryBg.getWidth() - 5) * mReader.mBatteryPercent), 
-						mHeight - mReader.DP2Pixel(11) - 1, paint1);
+		if (reader.AccessoryEnable) {
+			if (reader.batteryBg != null) {
+				c.drawRect(visibleRect.left + 1, 
+						height - reader.DP2Pixel(11) - reader.batteryBg.getHeight() + 1, 
+						(int)(visibleRect.left + (reader.batteryBg.getWidth() - 5) * reader.mBatteryPercent), 
+						height - reader.DP2Pixel(11) - 1, topbarPaint);
 				
-				c.drawBitmap(mReader.batteryBg, mVisiualRect.left, 
-						mHeight - mReader.DP2Pixel(11) - mReader.batteryBg.getHeight(), paint1);
-				c.drawText(mReader.mTime, 
-						mVisiualRect.left + mReader.batteryBg.getWidth() + mReader.DP2Pixel(5), 
-						mHeight - mReader.DP2Pixel(11), paint1);
+				c.drawBitmap(reader.batteryBg, visibleRect.left, 
+						height - reader.DP2Pixel(11) - reader.batteryBg.getHeight(), topbarPaint);
+				c.drawText(reader.mTime, 
+						visibleRect.left + reader.batteryBg.getWidth() + reader.DP2Pixel(5), 
+						height - reader.DP2Pixel(11), topbarPaint);
 			} else {
-				c.drawText(mReader.mTime, 
-						mVisiualRect.left, 
-						mHeight - mReader.DP2Pixel(11), paint1);
+				c.drawText(reader.mTime, 
+						visibleRect.left, 
+						height - reader.DP2Pixel(11), topbarPaint);
 			}
 		}
 	}
@@ -597,11 +597,11 @@ public class ReaderPageView extends View implements IReaderView  {
 		ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
 		if (rcd == null)
 			return pos;
-		Rect mVisiualRect = mController.mVisiualRect;
+		Rect visibleRect = mController.mVisiualRect;
 		
 		int bottom;
 		if (!rcd.isSpecialChapter())
-			bottom = mVisiualRect.bottom;
+			bottom = visibleRect.bottom;
 		else 
 			bottom = mController.mHeight - mController.mReader.DP2Pixel(400);
 		
@@ -619,7 +619,7 @@ public class ReaderPageView extends View implements IReaderView  {
 			}
 		}
 		
-		float oy = mVisiualRect.top;
+		float oy = visibleRect.top;
 		ReaderPos p = new ReaderPos(pos);
 		ReaderParagraph para = mController.getParagraphBreaked(rcd, p.mParaId);
 		if (para == null)
@@ -632,7 +632,7 @@ public class ReaderPageView extends View implements IReaderView  {
 		}
 		float lh = rl.mAscent + rl.mDescent;
 		
-		float k = 0.0f;
+		float textBottom = 0.0f;
 		// 遍历
 		do {
 			if (oy + lh  >= bottom)
@@ -644,11 +644,11 @@ public class ReaderPageView extends View implements IReaderView  {
 			rl.mPageYPos = rl.mAscent + oy;
 			mController.drawLine(c, p, para, rl, oy + rl.mAscent, mState == STATE_SELECT);
 			
-			// k tracks the bottom of the last drawn line without its trailing gap, so that a
-			// special chapter's page height ends at ink, not at spacing.
+			// textBottom tracks the bottom of the last drawn line without its trailing gap, so
+			// that a special chapter's page height ends at ink, not at spacing.
 			oy += lh + rl.mGapAfterLine;
-			k = oy;
-			k -= rl.mGapAfterLine;
+			textBottom = oy;
+			textBottom -= rl.mGapAfterLine;
 			
 			p.mLineId++;
 			if (p.mLineId == para.getLineCount()) {
@@ -677,7 +677,7 @@ public class ReaderPageView extends View implements IReaderView  {
 		
 		// For a special chapter, bottom shrinks to where the text really ended. The purchase
 		// bitmap is then centred in the space left down to the visible bottom.
-		bottom = (int)Math.min(bottom, k);
+		bottom = (int)Math.min(bottom, textBottom);
 		if (rcd.isSpecialChapter()) {
 			rcd.mPageHeight = bottom;
 			if (pvBmp != null) {
@@ -876,10 +876,10 @@ public class ReaderPageView extends View implements IReaderView  {
 					mController.mService.addTask(pos.mChapterId - 2, 0, 0);
 					
 					if (rcd.mPageSplited) {
-						int kk = rcd.mPageList.size();
-						if (kk < 1) 
+						int pageCount = rcd.mPageList.size();
+						if (pageCount < 1) 
 							return null;
-						pos.set(rcd.mPageList.get(kk - 1));
+						pos.set(rcd.mPageList.get(pageCount - 1));
 						drawPageForward(c, pos);
 						return pos;
 					} else {
@@ -980,8 +980,8 @@ public class ReaderPageView extends View implements IReaderView  {
 	@Override
 	public ReaderPos findPosByY(ReaderPos pos, int y) {
 		ReaderCoreData rcd = mController.getChapterData(pos.mChapterId);
-		Rect mVisiualRect = mController.mVisiualRect;
-		float oy = mVisiualRect.top;
+		Rect visibleRect = mController.mVisiualRect;
+		float oy = visibleRect.top;
 		ReaderPos p = new ReaderPos(pos);
 		ReaderPos prevP = new ReaderPos(pos);
 		ReaderParagraph para = mController.getParagraphBreaked(rcd, p.mParaId);
@@ -989,7 +989,7 @@ public class ReaderPageView extends View implements IReaderView  {
 		float lh = rl.mAscent + rl.mDescent + rl.mGapAfterLine;
 		
 		do {
-			if (oy + lh >= y || oy + lh - rl.mGapAfterLine >= mVisiualRect.bottom)
+			if (oy + lh >= y || oy + lh - rl.mGapAfterLine >= visibleRect.bottom)
 				break;
 			
 			oy += lh;
@@ -1010,7 +1010,7 @@ public class ReaderPageView extends View implements IReaderView  {
 			rl = para.getLineById(p.mLineId);
 			lh = rl.mAscent + rl.mDescent + rl.mGapAfterLine;
 		} while (true);
-		if (oy + lh - rl.mGapAfterLine >= mVisiualRect.bottom)
+		if (oy + lh - rl.mGapAfterLine >= visibleRect.bottom)
 			p.set(prevP);
 		return p;
 	}

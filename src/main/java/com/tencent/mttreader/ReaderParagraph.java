@@ -37,7 +37,7 @@ public class ReaderParagraph implements  Serializable{
 		mLineList = new ArrayList<ReaderLine>();
 	}
 
-	public ReaderParagraph(String content, int byteStart, int byteEnd, LineBreaker mLineBreaker){
+	public ReaderParagraph(String content, int byteStart, int byteEnd, LineBreaker lineBreaker){
 		super();
 		mLock = new ReentrantLock();
 		mContent = new char[content.length()];
@@ -47,7 +47,7 @@ public class ReaderParagraph implements  Serializable{
 		mByteEnd = byteEnd;
 		mBreaks = new byte[content.length()];
 		// One entry per char. breakToLine treats 2 as no break opportunity after that char.
-		mLineBreaker.setLineBreaks(mContent, 0, content.length(), mBreaks);
+		lineBreaker.setLineBreaks(mContent, 0, content.length(), mBreaks);
 		mLineList = new ArrayList<ReaderLine>();
 	}
 

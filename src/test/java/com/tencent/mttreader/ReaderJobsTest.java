@@ -462,7 +462,7 @@ public class ReaderJobsTest {
 	public void job17ClosesBookAndNovel() throws Exception {
 		openBook("close.txt");
 		ReaderController rc = host.plugin.mController;
-		Thread split = rc.mService.threads;
+		Thread split = rc.mService.thread;
 		ReaderInput input = rc.getChapterData(1).mInput;
 		host.reader.toFinish();
 		try {

@@ -14,9 +14,9 @@ public class AnimationMove extends AnimationBase {
 
 	private boolean startDraw = false;
 
-    public AnimationMove(MTTReader fbreader)
+    public AnimationMove(MTTReader appReader)
     {
-            super(fbreader);
+            super(appReader);
     }
 
     /**

@@ -13,9 +13,9 @@ public class AnimationSlide extends AnimationBase {
 
     private boolean startDraw = false; 
     
-    public AnimationSlide(MTTReader fbreader)
+    public AnimationSlide(MTTReader appReader)
     {
-            super(fbreader);
+            super(appReader);
     }
     
     /**
