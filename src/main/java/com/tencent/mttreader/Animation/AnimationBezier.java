@@ -77,7 +77,7 @@ public class AnimationBezier extends AnimationBase
 	   */
 	  private void calcAnimPos(int endX, int endY, TouchArea dir, int width, int height)
 	  {
-		  int mAdjustY = mHeight;
+		  int pageHeight = mHeight;
 		  
 		  if ( endX < 0 || dir == TouchArea.rightCenter || dir == TouchArea.leftCenter )
 		  {
@@ -92,7 +92,7 @@ public class AnimationBezier extends AnimationBase
 			  int temp_x = (int) ( width * Math.cos( degree ) );
 			  // The limit shrinks by the drag angle in degrees, scaled by 2.1 when the page is
 			  // taller than 480 px.
-			  int temp_y = (int) ( width * Math.sin(degree) ) - (int)( (((mAdjustY > 480)?2.1:1)) * (180 * degree / Math.PI) );
+			  int temp_y = (int) ( width * Math.sin(degree) ) - (int)( (((pageHeight > 480)?2.1:1)) * (180 * degree / Math.PI) );
 			  if ( endX > temp_x )
 				  endX = temp_x;
 			  if ( endY > temp_y )
@@ -102,7 +102,7 @@ public class AnimationBezier extends AnimationBase
 		  {
 			  double degree = Math.atan2( height - endY, endX );
 			  int temp_x = (int) ( width * Math.cos( degree ) );
-			  int temp_y = height - (int) ( width * Math.sin(degree) ) + (int)( (((mAdjustY > 480)?2.1:1)) * (180 * degree / Math.PI) );
+			  int temp_y = height - (int) ( width * Math.sin(degree) ) + (int)( (((pageHeight > 480)?2.1:1)) * (180 * degree / Math.PI) );
 			  if ( endX > temp_x )
 				  endX = temp_x;
 			  if ( endY < temp_y )
@@ -128,17 +128,17 @@ public class AnimationBezier extends AnimationBase
 			  return;
 
 		  int height = mHeight;
-		  int mX = myStartX;
-		  int mY = myStartY;
-		  if ( mX < x )
+		  int startX = myStartX;
+		  int startY = myStartY;
+		  if ( startX < x )
 			  mTouchArea = TouchArea.leftCenter;	
 		  
-		  if ( mX > x )
+		  if ( startX > x )
 		  {
 			  int temp = height / 3;
-			  if ( mY <= temp )
+			  if ( startY <= temp )
 				  mTouchArea = TouchArea.rightTop;
-			  else if ( mY >= height - temp )
+			  else if ( startY >= height - temp )
 				  mTouchArea = TouchArea.rightButtom;
 			  else 
 				  mTouchArea = TouchArea.rightCenter;
@@ -345,13 +345,13 @@ public class AnimationBezier extends AnimationBase
 		  int middleX = Math.abs(width - corX);
 		  int middleY = Math.abs(height - corY);
 
-		  int mAdjustX = myEndX, mAdjustY = myEndY;
+		  int touchX = myEndX, touchY = myEndY;
 		  
 		  // Keeps diffX and diffY at least 1 so the divisions in bX and bY never divide by zero
 		  // when the touch point lies on the corner's row or column.
 		  int epsilon = 1;
-		  int diffX = Math.max(epsilon, Math.abs(mAdjustX-corX));
-		  int diffY = Math.max(epsilon, Math.abs(mAdjustY-corY));		  
+		  int diffX = Math.max(epsilon, Math.abs(touchX-corX));
+		  int diffY = Math.max(epsilon, Math.abs(touchY-corY));		  
 		  
 		  // bX is where the fold line meets the corner's horizontal edge. The fold is the
 		  // perpendicular bisector of corner to touch point, so its distance from the corner is
@@ -361,7 +361,7 @@ public class AnimationBezier extends AnimationBase
 		  if ( bX < 0 )
 		  {
 			  bX = 0;
-			  diffY = Math.max(epsilon, Math.abs(mAdjustY-corY));
+			  diffY = Math.max(epsilon, Math.abs(touchY-corY));
 		  }
 		  
 		  // Same construction on the vertical edge. With diffX 200 and diffY 100 this gives (100 +
@@ -369,15 +369,15 @@ public class AnimationBezier extends AnimationBase
 		  // page.
 		  int bY = (corY == 0)?(diffY + (diffX*diffX)/diffY)/2 : corY - (diffY + (diffX*diffX)/diffY)/2;		  
 
-		  float hlen2 = FloatMath.sqrt((float) (mAdjustX - bX) * (mAdjustX - bX) + (float) (mAdjustY - corY) * (mAdjustY - corY));
+		  float hlen2 = FloatMath.sqrt((float) (touchX - bX) * (touchX - bX) + (float) (touchY - corY) * (touchY - corY));
 		  float h1 = hlen2 / 2;
 		  if ( corX == 0 )
 			  h1 = -h1;
 		  
 		  if ( bX < h1 )
-			  if ( mAdjustX > 0 )
+			  if ( touchX > 0 )
 				  h1 = bX;
-		  hlen2 = FloatMath.sqrt((float) (mAdjustX - corX) * (mAdjustX - corX) + (float) (mAdjustY - bY) * (mAdjustY - bY));
+		  hlen2 = FloatMath.sqrt((float) (touchX - corX) * (touchX - corX) + (float) (touchY - bY) * (touchY - bY));
 		  float v1 = hlen2 / 2;
 		  if ( corY == 0 )
 			  v1 = -v1;
@@ -386,16 +386,16 @@ public class AnimationBezier extends AnimationBase
 
 		  double angle = 2 * Math.PI / 9;
 		  boolean isImmerseMode = true;
-		  int StatusBarHeight = 0;
-		  // 2π/9 is 40°. WT_L and L set how the fold shadow width scales with the drag length.
-		  double WT_L = corX / Math.cos( angle );
-		  double L = Math.sqrt( ( Math.abs(corX - mAdjustX) * Math.abs(corX - mAdjustX) ) + ( Math.abs(corY - mAdjustY) * Math.abs(corY - mAdjustY) ) );
-		  double PPP = Math.atan2( Math.abs(corX - bX), Math.abs(corY - bY) );
-		  float fPPP = (float) (Math.abs(v1) * Math.sin( PPP ));
+		  int statusBarHeight = 0;
+		  // 2π/9 is 40°. The fold shadow width scales with dragLength over maxDragLength.
+		  double maxDragLength = corX / Math.cos( angle );
+		  double dragLength = Math.sqrt( ( Math.abs(corX - touchX) * Math.abs(corX - touchX) ) + ( Math.abs(corY - touchY) * Math.abs(corY - touchY) ) );
+		  double foldAngle = Math.atan2( Math.abs(corX - bX), Math.abs(corY - bY) );
+		  float bottomShadowWidth = (float) (Math.abs(v1) * Math.sin( foldAngle ));
 		  Matrix sm = new Matrix();
-		  float bss_x = corX, bss_y = isImmerseMode?(bY - v1):(bY - v1 + StatusBarHeight), bss_w = fPPP, bss_h = (float) Math.sqrt( Math.abs(bY - v1 - corY) * Math.abs(bY - v1 - corY) + Math.abs(bX - h1 - corX) * Math.abs(bX - h1 - corX) );
+		  float bss_x = corX, bss_y = isImmerseMode?(bY - v1):(bY - v1 + statusBarHeight), bss_w = bottomShadowWidth, bss_h = (float) Math.sqrt( Math.abs(bY - v1 - corY) * Math.abs(bY - v1 - corY) + Math.abs(bX - h1 - corX) * Math.abs(bX - h1 - corX) );
 		  LinearGradient bottom_shadow_shader = new LinearGradient( bss_x, bss_y, bss_x+bss_w, bss_y, 0xAA000000, 0x00000000, Shader.TileMode.CLAMP );
-		  sm.postRotate((corY == 0) ? (float) -(180 * PPP / Math.PI) : (float) (180 * PPP / Math.PI), bss_x, bss_y);
+		  sm.postRotate((corY == 0) ? (float) -(180 * foldAngle / Math.PI) : (float) (180 * foldAngle / Math.PI), bss_x, bss_y);
 		  canvas.save();
 		  // setMatrix replaces the whole canvas matrix; save and restore keep it from affecting
 		  // later drawing.
@@ -415,17 +415,17 @@ public class AnimationBezier extends AnimationBase
 		  myFgPath.rewind();
 		  //接近水平时使用矩形区域
 
-		  if ( Math.abs(corY - mAdjustY) <= 2 && Math.abs(corY - bY) > 4*height )
+		  if ( Math.abs(corY - touchY) <= 2 && Math.abs(corY - bY) > 4*height )
 		  {
 			  myFgPath.moveTo(0, 0);
-			  myFgPath.lineTo(mAdjustX, 0);
-			  myFgPath.lineTo(mAdjustX, height);
+			  myFgPath.lineTo(touchX, 0);
+			  myFgPath.lineTo(touchX, height);
 			  myFgPath.lineTo(0, height);
 		  }
 		  else
 		  {
-			  myFgPath.moveTo(mAdjustX, mAdjustY);
-			  myFgPath.lineTo((mAdjustX + corX) / 2, (mAdjustY + bY) / 2);
+			  myFgPath.moveTo(touchX, touchY);
+			  myFgPath.lineTo((touchX + corX) / 2, (touchY + bY) / 2);
 			  myFgPath.quadTo( corX, bY, corX, bY-v1 );
 			  if ( Math.abs(bY-v1-corY) < height )
 				  myFgPath.lineTo( corX, middleY );
@@ -433,7 +433,7 @@ public class AnimationBezier extends AnimationBase
 			  if ( Math.abs(bX-h1 - corX) < width )
 				  myFgPath.lineTo( middleX, corY );
 			  myFgPath.lineTo( bX - h1, corY );
-			  myFgPath.quadTo(bX, corY, (mAdjustX + bX) / 2, (mAdjustY + corY) / 2);
+			  myFgPath.quadTo(bX, corY, (touchX + bX) / 2, (touchY + corY) / 2);
 		  }
 
 		  myFgPath.close();
@@ -442,13 +442,13 @@ public class AnimationBezier extends AnimationBase
 		  canvas.save();
 		  canvas.clipPath(myFgPath, Region.Op.INTERSECT);
 		  canvas.drawBitmap( mFrontBitmap, 0, 0, myPaint );
-		  // Fold shadow width is a tenth of the shorter side. It is scaled down by L / WT_L but
-		  // never up.
-		  double LLL = Math.min(width, height) / 10;
-		  double max_LLL = LLL;
+		  // Fold shadow width is a tenth of the shorter side. It is scaled down by dragLength /
+		  // maxDragLength but never up.
+		  double shadowWidth = Math.min(width, height) / 10;
+		  double maxShadowWidth = shadowWidth;
 
-		  float xx=	Math.abs(mAdjustX-corX);
-		  float yy=	Math.abs(mAdjustY-corY);
+		  float xx=	Math.abs(touchX-corX);
+		  float yy=	Math.abs(touchY-corY);
 		  float degree=(float) Math.atan2(yy,xx); 
 		  double rotateAngle = 180.0 * degree / Math.PI;
 		  // Pushes the angle away from 45°, by 2·|45 − a| / 45 degrees, then clamps it to 0..90.
@@ -458,26 +458,25 @@ public class AnimationBezier extends AnimationBase
 		  angle = Math.PI * tempAngle / 180;
 		  if ( rotateAngle >= 0 && rotateAngle <= 90 )
 		  {
-			  LLL = (LLL * L / WT_L < max_LLL)?(LLL * L / WT_L):LLL;
-			  double BBB = Math.atan2( Math.abs( corX - bX ), Math.abs( corY - bY ) );
-			  double CCC = Math.PI * (90 - 180 * 2 * BBB / Math.PI) / 180;
+			  shadowWidth = (shadowWidth * dragLength / maxDragLength < maxShadowWidth)?(shadowWidth * dragLength / maxDragLength):shadowWidth;
+			  double shadowAngle = Math.PI * (90 - 180 * 2 * foldAngle / Math.PI) / 180;
 
-			  double P1x = corX - Math.cos( angle ) * (L + LLL); 
-			  double P1y = corY - (corY == 0 ? -1 : 1) * Math.sin( angle ) * (L + LLL);
+			  double P1x = corX - Math.cos( angle ) * (dragLength + shadowWidth); 
+			  double P1y = corY - (corY == 0 ? -1 : 1) * Math.sin( angle ) * (dragLength + shadowWidth);
 
-			  double P3x = bX - (LLL/2)/Math.cos(degree) - (2 * LLL * Math.abs( 45 - (int)rotateAngle ) / 45);
-			  double P3y = corY == 0 ? (bY + (LLL / 2) / Math.sin( degree )) : (bY - (LLL / 2) / Math.sin( degree ));			       
+			  double P3x = bX - (shadowWidth/2)/Math.cos(degree) - (2 * shadowWidth * Math.abs( 45 - (int)rotateAngle ) / 45);
+			  double P3y = corY == 0 ? (bY + (shadowWidth / 2) / Math.sin( degree )) : (bY - (shadowWidth / 2) / Math.sin( degree ));			       
 			  
 			  Path bp_shadowPath_1 = new Path();  
 			  bp_shadowPath_1.moveTo( (float)P1x, (float)P1y );  
-			  bp_shadowPath_1.lineTo( mAdjustX, mAdjustY );  
+			  bp_shadowPath_1.lineTo( touchX, touchY );  
 			  bp_shadowPath_1.lineTo( bX, corY );  
 			  bp_shadowPath_1.lineTo( (float)P3x, corY );  
 			  bp_shadowPath_1.close();  		              
 		      
 			  canvas.clipPath(bp_shadowPath_1);  
 		      LinearGradient lg_1 = new LinearGradient( (float)P1x, (float)P1y,   
-		              (float)(P1x + Math.cos(CCC) * LLL), (float) (P1y + (corY == 0 ? 1 : -1) * LLL * Math.sin(CCC)),  
+		              (float)(P1x + Math.cos(shadowAngle) * shadowWidth), (float) (P1y + (corY == 0 ? 1 : -1) * shadowWidth * Math.sin(shadowAngle)),  
 		              0x00000000, 0x80000000, Shader.TileMode.CLAMP);   
 		        
 			  Paint p_1 = new Paint();  
@@ -490,32 +489,32 @@ public class AnimationBezier extends AnimationBase
 			  // the second shadow; the restore after this block pops it.
 			  canvas.save();
 			  canvas.clipPath(myFgPath);
-		      if( !(180 * CCC / Math.PI < 87) && (mTouchArea == TouchArea.leftCenter || mTouchArea == TouchArea.rightCenter) ){
+		      if( !(180 * shadowAngle / Math.PI < 87) && (mTouchArea == TouchArea.leftCenter || mTouchArea == TouchArea.rightCenter) ){
 				  Path bp_shadowPath_2 = new Path();  
 				  bp_shadowPath_2.moveTo( (float)P1x, (float)P1y );  
-				  bp_shadowPath_2.lineTo( mAdjustX, mAdjustY );  
-				  bp_shadowPath_2.lineTo( mAdjustX, 0 );  
+				  bp_shadowPath_2.lineTo( touchX, touchY );  
+				  bp_shadowPath_2.lineTo( touchX, 0 );  
 				  bp_shadowPath_2.lineTo( (float)P1x, 0 );  
 				  bp_shadowPath_2.close(); 
 				  canvas.clipPath(bp_shadowPath_2);  
 			      LinearGradient lg_2 = new LinearGradient( (float)P1x, (float)P1y,   
-			              (float)mAdjustX, (float) mAdjustY,  
+			              (float)touchX, (float) touchY,  
 			              0x00000000, 0x80000000, Shader.TileMode.CLAMP);   
 			        
 			      p_1.setShader(lg_2);  
 			      canvas.drawPath(bp_shadowPath_2, p_1);  
-			      Log.e("Reader", "degree:"+(180 * CCC / Math.PI)+"shadow("+P1x+", "+P1y +") p1:("+(P1x + Math.cos(CCC) * LLL)+", "+ (P1y + (corY==0?1:-1)*LLL * Math.sin(CCC))+") p2:("+(P1x + Math.sin(CCC) * LLL)+", "+ (P1y+(corY==0?-1:1)*LLL * Math.cos(CCC))+")");  
+			      Log.e("Reader", "degree:"+(180 * shadowAngle / Math.PI)+"shadow("+P1x+", "+P1y +") p1:("+(P1x + Math.cos(shadowAngle) * shadowWidth)+", "+ (P1y + (corY==0?1:-1)*shadowWidth * Math.sin(shadowAngle))+") p2:("+(P1x + Math.sin(shadowAngle) * shadowWidth)+", "+ (P1y+(corY==0?-1:1)*shadowWidth * Math.cos(shadowAngle))+")");  
 			  }else{
 				  Path bp_shadowPath_2 = new Path();  
 				  bp_shadowPath_2.moveTo( (float)P1x, (float)P1y );  
-				  bp_shadowPath_2.lineTo( mAdjustX, mAdjustY );  
+				  bp_shadowPath_2.lineTo( touchX, touchY );  
 				  bp_shadowPath_2.lineTo( corX, bY );  
 				  bp_shadowPath_2.lineTo( corX, (float)P3y );  
 				  bp_shadowPath_2.close(); 
 
 				  canvas.clipPath(bp_shadowPath_2);
 				  LinearGradient lg_2 = new LinearGradient( (float)P1x, (float)P1y,   
-			              (float)(P1x + Math.sin(CCC) * LLL), (float)(P1y+(corY==0?-1:1)*LLL * Math.cos(CCC)),  
+			              (float)(P1x + Math.sin(shadowAngle) * shadowWidth), (float)(P1y+(corY==0?-1:1)*shadowWidth * Math.cos(shadowAngle)),  
 			              0x00000000, 0x80000000, Shader.TileMode.CLAMP);  
 				  p_1.setShader(lg_2);  
 			      canvas.drawPath(bp_shadowPath_2, p_1);  
@@ -526,20 +525,20 @@ public class AnimationBezier extends AnimationBase
 		  Path myEdgePath = new Path();		  
 		  myEdgePath.rewind();   
 		  //接近水平时使用矩形区域
-		  if ( Math.abs(corY - mAdjustY) <= 2 && Math.abs(corY - bY) > 4*height )
+		  if ( Math.abs(corY - touchY) <= 2 && Math.abs(corY - bY) > 4*height )
 		  {
-			  myEdgePath.moveTo(mAdjustX, height);
-			  myEdgePath.lineTo((int) (7*bX + mAdjustX - 2*h1) / 8, height);
-			  myEdgePath.lineTo((int) (7*bX + mAdjustX - 2*h1) / 8, 0);
-			  myEdgePath.lineTo(mAdjustX, 0);
+			  myEdgePath.moveTo(touchX, height);
+			  myEdgePath.lineTo((int) (7*bX + touchX - 2*h1) / 8, height);
+			  myEdgePath.lineTo((int) (7*bX + touchX - 2*h1) / 8, 0);
+			  myEdgePath.lineTo(touchX, 0);
 		  }
 		  else
 		  {
-			  myEdgePath.moveTo(mAdjustX, mAdjustY);
-			  myEdgePath.lineTo( (mAdjustX + corX) / 2, (mAdjustY + bY) / 2 );
-			  myEdgePath.quadTo( (3*corX + mAdjustX) / 4, (3*bY + mAdjustY) / 4, (7*corX + mAdjustX) / 8, (7*bY + mAdjustY - 2*v1) / 8);
-			  myEdgePath.lineTo( (7*bX + mAdjustX - 2*h1) / 8, (7*corY + mAdjustY) / 8 );
-			  myEdgePath.quadTo( (3*bX + mAdjustX) / 4, (3*corY + mAdjustY) / 4, (mAdjustX + bX) / 2, (mAdjustY + corY) / 2);
+			  myEdgePath.moveTo(touchX, touchY);
+			  myEdgePath.lineTo( (touchX + corX) / 2, (touchY + bY) / 2 );
+			  myEdgePath.quadTo( (3*corX + touchX) / 4, (3*bY + touchY) / 4, (7*corX + touchX) / 8, (7*bY + touchY - 2*v1) / 8);
+			  myEdgePath.lineTo( (7*bX + touchX - 2*h1) / 8, (7*corY + touchY) / 8 );
+			  myEdgePath.quadTo( (3*bX + touchX) / 4, (3*corY + touchY) / 4, (touchX + bX) / 2, (touchY + corY) / 2);
 		  }
 		  
 		  myEdgePath.close();
@@ -553,42 +552,42 @@ public class AnimationBezier extends AnimationBase
 		  // along it. myBackPaint has alpha 0x20, so it shows faintly over the edge colour.
 		  m.postScale(1, -1);   //镜像垂直翻转
 		  
-		  m.postTranslate(mAdjustX - corX, mAdjustY + corY);
-		  float ffff;
+		  m.postTranslate(touchX - corX, touchY + corY);
+		  float backRotation;
 		  // 57.295647 converts radians to degrees, about 180/π.
 		  if (corY == 0)
-			ffff = -57.295647F * (float) Math.atan2( mAdjustX - corX, mAdjustY - bY );
+			backRotation = -57.295647F * (float) Math.atan2( touchX - corX, touchY - bY );
 		  else
-		    ffff = 180.0F - 57.295647F * (float) Math.atan2( mAdjustX - corX, mAdjustY - bY );
-		  m.postRotate( ffff, mAdjustX, mAdjustY);
+		    backRotation = 180.0F - 57.295647F * (float) Math.atan2( touchX - corX, touchY - bY );
+		  m.postRotate( backRotation, touchX, touchY);
 		  canvas.drawBitmap(mFrontBitmap, m, myBackPaint);
 		  canvas.restore();
 		  
 		  canvas.save();
 		  //裁剪画顶视三角形阴影		  
 
-		  float shX = (7*corX+ mAdjustX) / 8;
-		  float shY = (7*bY + mAdjustY - 2*v1) / 8;
-		  float ehX = (7*bX + mAdjustX - 2*h1) / 8;
-		  float ehY = (7*corY + mAdjustY) / 8;
+		  float shX = (7*corX+ touchX) / 8;
+		  float shY = (7*bY + touchY - 2*v1) / 8;
+		  float ehX = (7*bX + touchX - 2*h1) / 8;
+		  float ehY = (7*corY + touchY) / 8;
 
-		  float xxy= Math.abs(ehX-shX);
-		  float yxy= Math.abs(ehY-shY);
-		  float degreeghj=(float)Math.atan2(xxy,yxy);
-		  float tss_x = shX, tss_y = isImmerseMode?shY:(shY + StatusBarHeight), tss_w = fPPP/2, tss_h = (float) Math.sqrt( Math.abs(bY-v1-corY) * Math.abs(bY-v1-corY) + Math.abs(bX-h1 - corX) * Math.abs(bX-h1 - corX) );
+		  float edgeDx= Math.abs(ehX-shX);
+		  float edgeDy= Math.abs(ehY-shY);
+		  float edgeAngle=(float)Math.atan2(edgeDx,edgeDy);
+		  float tss_x = shX, tss_y = isImmerseMode?shY:(shY + statusBarHeight), tss_w = bottomShadowWidth/2, tss_h = (float) Math.sqrt( Math.abs(bY-v1-corY) * Math.abs(bY-v1-corY) + Math.abs(bX-h1 - corX) * Math.abs(bX-h1 - corX) );
 		  canvas.clipPath(myEdgePath);
 		  LinearGradient top_shadow_shader;
-		  if ( Math.abs(corY - mAdjustY) <= 2 ){
-			  top_shadow_shader = new LinearGradient( (int) ((7*bX+mAdjustX-2*h1) / 8)-tss_w, 0, (int) ((7*bX+mAdjustX-2*h1) / 8)+1, 0, new int[] { 0x00000000, 0x33000000, 0x20000000}, new float[] { 0, 0.7f, 1}, Shader.TileMode.CLAMP );
+		  if ( Math.abs(corY - touchY) <= 2 ){
+			  top_shadow_shader = new LinearGradient( (int) ((7*bX+touchX-2*h1) / 8)-tss_w, 0, (int) ((7*bX+touchX-2*h1) / 8)+1, 0, new int[] { 0x00000000, 0x33000000, 0x20000000}, new float[] { 0, 0.7f, 1}, Shader.TileMode.CLAMP );
 		  }else{
 			  top_shadow_shader = new LinearGradient( tss_x-tss_w, tss_y, tss_x, tss_y, new int[] { 0x00000000, 0x33000000, 0x20000000}, new float[] { 0, 0.7f, 1}, Shader.TileMode.CLAMP );
 			  Matrix sm1 = new Matrix();
-			  sm1.postRotate((corY == 0) ? (float) -(180 * degreeghj / Math.PI) : (float) (180 * degreeghj / Math.PI), shX, isImmerseMode?shY:(shY + StatusBarHeight));
+			  sm1.postRotate((corY == 0) ? (float) -(180 * edgeAngle / Math.PI) : (float) (180 * edgeAngle / Math.PI), shX, isImmerseMode?shY:(shY + statusBarHeight));
 			  canvas.setMatrix(sm1);
 		  }
 		  ShapeDrawable top_shadow_drawble = new ShapeDrawable();
-		  if ( Math.abs(corY - mAdjustY) <= 2 &&  Math.abs(corY - bY) > 4*height )
-			  top_shadow_drawble.setBounds( (int)((int) ((7*bX+mAdjustX-2*h1) / 8)-tss_w), 0, (int) ((7*bX+mAdjustX-2*h1) / 8)+1, height);
+		  if ( Math.abs(corY - touchY) <= 2 &&  Math.abs(corY - bY) > 4*height )
+			  top_shadow_drawble.setBounds( (int)((int) ((7*bX+touchX-2*h1) / 8)-tss_w), 0, (int) ((7*bX+touchX-2*h1) / 8)+1, height);
 		  else{
 			  if(corY == 0){
 				  top_shadow_drawble.setBounds( (int)(tss_x-tss_w), (int)(tss_y - tss_h), (int)tss_x, (int)tss_y);
