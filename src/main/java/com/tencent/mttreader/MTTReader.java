@@ -185,8 +185,7 @@ public class MTTReader implements IReader
 				Log.d("MTTReader", "Detected encoding = " + encoding);
 			} else {
 				encoding = SupportEncoding.GBK;
-				// The log text says UTF-8 but the value used is gbk.
-				Log.d("MTTReader", "No encoding detected. use UTF-8");
+				Log.d("MTTReader", "No encoding detected. use gbk");
 			}
 			
 			if(encoding.equalsIgnoreCase(SupportEncoding.GB18030))

@@ -581,7 +581,7 @@ public class ReaderController {
             // The start offset of the current line is saved before clearing, so after re-breaking
             // the same text stays at the top of the view.
             if(rp == null || rp.getLineById(currPos.mLineId) == null) {
-                Log.e("txt-reader", "ojoj");
+                Log.e("txt-reader", "clearLayoutInfo: no line at " + currPos);
             }else{
                 startPos = currRcd.isSpecialChapter() ? 0 : rp.getLineById(currPos.mLineId).mLineStart;
             }

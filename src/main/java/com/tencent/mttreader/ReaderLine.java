@@ -69,8 +69,7 @@ public class ReaderLine implements Serializable {
 	}
 
 	public String dumpLineInfo(ReaderCoreData rcd) {
-		StringBuilder sb = new StringBuilder();
-		return sb.toString();
+		return "";
 	}
 
 	public boolean isSpecialLine() {

@@ -291,8 +291,8 @@ public class ReaderLinearView extends View implements IReaderView {
 				lineTop = t - line.mAscent;
 			} else if (y >= lineBottom) {
 				if (rcd.isEndOfContent(pos)) {
-					// The walk stops at the last chapter, index getChapterNum()-1. This means
-					// chapter indices start at 0 here, while the upward walk stops at chapter 1.
+					// The walk stops at the last chapter, id getChapterNum()-1, as the upward walk
+					// stops at chapter 1.
 					if(pos.mChapterId == mController.getChapterNum() -1)
 						return pos;
 					rcd = mController.getChapterDataWithLoading(pos.mChapterId + 1);

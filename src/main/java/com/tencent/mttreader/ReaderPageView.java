@@ -626,7 +626,7 @@ public class ReaderPageView extends View implements IReaderView  {
 			return pos;
 		ReaderLine rl = para.getLineById(p.mLineId);
 		if (rl == null) {
-			Log.e("txt-reader", "hiahia");
+			Log.e("txt-reader", "drawPageForward: no line at " + p);
 			ReaderMemoryCache.getInstance().dump(rcd.mTitle);
 			return pos;
 		}

@@ -8,10 +8,6 @@ import com.tencent.mttreader.MTTReader;
 
 public class AnimationAlpha extends AnimationBase
 {
-    /**
-     * Only mStop counts here; scroll mode is never set in this class, so the base check would
-     * report a fresh fade as stopped.
-     */
     Paint paint = new Paint();
     long startTime;
     
@@ -37,6 +33,10 @@ public class AnimationAlpha extends AnimationBase
 
     }
 
+    /**
+     * Only mStop counts here; scroll mode is never set in this class, so the base check would
+     * report a fresh fade as stopped.
+     */
     @Override
     public boolean AnimateStopped()
     {
